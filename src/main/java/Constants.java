@@ -7,4 +7,5 @@ public interface Constants {
 	int[] pixelBuffer = new int[25];
 	int[] offsetBuffer = new int[5];
 	int[] indexBuffer = new int[5];
+	int[] competitionScores = new int[5];
 }

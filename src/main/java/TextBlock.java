@@ -40,7 +40,7 @@ public final class TextBlock implements Constants {
 		// Alignment 6 never wraps: the local limit of 1000 keeps the text on one line, and
 		// maxLineWidth bounds the visible marquee window.
 		if(alignment == 6) {
-			this.maxLineWidth = PoolCanvas.screenWidth - 6;
+			this.maxLineWidth = GameCanvas.screenWidth - 6;
 			wrapWidth = 1000;
 		}
 
@@ -80,8 +80,8 @@ public final class TextBlock implements Constants {
 		int currentWidth = 0;
 		int spaceGap = 0;
 
-		if((this == PoolCanvas.yesButton || this == PoolCanvas.noButton) && totalWidth >= wrapWidth) {
-			this.wrapWidth = (PoolCanvas.screenWidth - 25) >> 1;
+		if((this == GameCanvas.yesButton || this == GameCanvas.noButton) && totalWidth >= wrapWidth) {
+			this.wrapWidth = (GameCanvas.screenWidth - 25) >> 1;
 			wrapWidth = this.wrapWidth;
 		}
 
@@ -147,11 +147,11 @@ public final class TextBlock implements Constants {
 			PoolMIDlet.menuFooter = PoolMIDlet.softKeyLeft;
 			PoolMIDlet.messageText = PoolMIDlet.softKeyRight;
 			PoolMIDlet.softKeyLeft = new TextBlock(PoolMIDlet.instance);
-			PoolMIDlet.softKeyLeft.layout(PoolMIDlet.getString(323), 1, 0, 0, 16777215, PoolCanvas.screenWidth / 2);
+			PoolMIDlet.softKeyLeft.layout(PoolMIDlet.getString(323), 1, 0, 0, 16777215, GameCanvas.screenWidth / 2);
 			PoolMIDlet.softKeyRight = null;
 		}
 
-		if(wrapWidth == PoolCanvas.screenWidth) {
+		if(wrapWidth == GameCanvas.screenWidth) {
 			wrapWidth -= 16;
 		}
 
@@ -216,8 +216,8 @@ public final class TextBlock implements Constants {
 		case 3:    // 对齐方式为 3，或对齐方式为 4：带边框的滚动对话框
 		case 4:
 			// Here alignment holds the visible box height, capped at screenHeight - 25.
-			if(this.textHeight > PoolCanvas.screenHeight - 20) {    // textHeight 大于屏幕高度减 20
-				alignment = PoolCanvas.screenHeight - 20 - 5;
+			if(this.textHeight > GameCanvas.screenHeight - 20) {    // textHeight 大于屏幕高度减 20
+				alignment = GameCanvas.screenHeight - 20 - 5;
 			} else {
 				alignment = this.textHeight;
 			}
@@ -226,12 +226,12 @@ public final class TextBlock implements Constants {
 			originY += offsetY;
 			if(originY < 4) {              // 将 originY 限定在屏幕范围内
 				originY = 4;
-			} else if(originY + alignment > PoolCanvas.screenHeight - 20) {
-				originY = PoolCanvas.screenHeight - 20 - alignment + 2;
+			} else if(originY + alignment > GameCanvas.screenHeight - 20) {
+				originY = GameCanvas.screenHeight - 20 - alignment + 2;
 			}
 
 			// 设置裁剪区域
-			g.setClip(0, 0, PoolCanvas.screenWidth, PoolCanvas.screenHeight);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			// 绘制边框
 			g.drawImage(PoolMIDlet.images[27], originX - 4, originY - 4, 20);
 			g.drawImage(PoolMIDlet.images[28], originX + this.textWidth - 2, originY - 4, 20);
@@ -314,7 +314,7 @@ public final class TextBlock implements Constants {
 				}
 			}
 
-			g.setClip(2, originY - 2, PoolCanvas.screenWidth - 4, this.textHeight + 2);
+			g.setClip(2, originY - 2, GameCanvas.screenWidth - 4, this.textHeight + 2);
 			g.setFont(PoolMIDlet.menufont);
 			g.setColor(0);    // 文字阴影
 			g.drawChars(this.chars, this.lineStarts[0], this.lineStarts[1] - this.lineStarts[0], originX - 2, originY - 2, 17);
