@@ -462,7 +462,7 @@ public class GameCanvas extends Canvas implements Constants {
 		}
 		if (turn != 0) {
 			state[17]++;
-			state[3] = state[3] + turn * (state[17] > aimPresets[2] ? aimPresets[1] : aimPresets[0]) + ANGLES & ANGLES - 1;
+			state[3] = wrap(state[3] + turn * (state[17] > aimPresets[2] ? aimPresets[1] : aimPresets[0]));
 		} else {
 			state[17] = 0;
 		}
@@ -755,7 +755,7 @@ public class GameCanvas extends Canvas implements Constants {
 
 	/** Sine of angle a (ANGLES to the turn) << 12, from the quarter-wave table angles. */
 	public static int sin(int a) {
-		a &= ANGLES - 1;
+		a = wrap(a);
 		int q = a / (ANGLES >> 2);
 		int r = a % (ANGLES >> 2);
 		if ((q & 1) == 1) {
@@ -764,6 +764,10 @@ public class GameCanvas extends Canvas implements Constants {
 		int i = r >> 4;
 		int v = i >= 20 ? angles[20] : angles[i] + ((angles[i + 1] - angles[i]) * (r & 15) >> 4);
 		return q >= 2 ? -v : v;
+	}
+
+	private static int wrap(int a) {
+		return (a % ANGLES + ANGLES) % ANGLES;
 	}
 
 	public static int cos(int a) {
@@ -785,7 +789,7 @@ public class GameCanvas extends Canvas implements Constants {
 				}
 			}
 		}
-		return best & ANGLES - 1;
+		return wrap(best);
 	}
 
 	// ---- Rules ----
@@ -1109,8 +1113,8 @@ public class GameCanvas extends Canvas implements Constants {
 			planShot(o);
 			openPopup(301, -1);
 		}
-		int diff = (state[21] - state[3] + ANGLES + (ANGLES >> 1) & ANGLES - 1) - (ANGLES >> 1);
-		state[3] = state[3] + clamp(diff, -aimPresets[1], aimPresets[1]) & ANGLES - 1;
+		int diff = wrap(state[21] - state[3] + (ANGLES >> 1)) - (ANGLES >> 1);
+		state[3] = wrap(state[3] + clamp(diff, -aimPresets[1], aimPresets[1]));
 		if (state[3] == state[21] && state[9] > stageParamsA[o + 2]) {
 			state[4] = state[22];
 			state[6] = 0;
@@ -1163,7 +1167,7 @@ public class GameCanvas extends Canvas implements Constants {
 			}
 		}
 		int err = stageParamsA[o];
-		state[21] = angle + randomInt((err << 1) + 1) - err & ANGLES - 1;
+		state[21] = wrap(angle + randomInt((err << 1) + 1) - err);
 		state[22] = clamp(power * (100 + randomInt((stageParamsA[o + 1] << 1) + 1) - stageParamsA[o + 1]) / 100, aimPresets[3], aimPresets[4]);
 	}
 
