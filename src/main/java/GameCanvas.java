@@ -1425,6 +1425,9 @@ public class GameCanvas extends Canvas implements Constants {
 
 	/** Writes the play state of the game in progress to the record store "State". */
 	public static void saveState() {
+		if (PoolMIDlet.nameStrings[1] == null) {
+			return;
+		}
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream os = new DataOutputStream(baos);
