@@ -605,24 +605,42 @@ public class GameCanvas extends Canvas implements Constants {
 					if (d2 >= touch) {
 						continue;
 					}
-					int d = Math.max(1, (int) isqrt(d2));
-					int nx = (int) (dx << 12) / d;
-					int ny = (int) (dy << 12) / d;
+					// Steps both balls back to the moment they touched (back, in 4096ths of a step),
+					// so that they rebound along the true line between their centres.
+					long rvx = (ballVX[j] - ballVX[i]) / SUBSTEPS;
+					long rvy = (ballVY[j] - ballVY[i]) / SUBSTEPS;
+					long dv = dx * rvx + dy * rvy;
+					long v2 = rvx * rvx + rvy * rvy;
+					long back = 0;
+					if (dv < 0) {
+						back = Math.min(4096, (dv + isqrt(dv * dv - v2 * (d2 - touch))) * 4096 / v2);
+						moveBy(i, -back);
+						moveBy(j, -back);
+						dx = ballX2[j] - ballX2[i];
+						dy = ballY2[j] - ballY2[i];
+					}
+					int d = Math.max(1, (int) isqrt(dx * dx + dy * dy));
+					int nx = (int) ((dx << 12) / d);
+					int ny = (int) ((dy << 12) / d);
 					int vn = (int) ((long) (ballVX[i] - ballVX[j]) * nx + (long) (ballVY[i] - ballVY[j]) * ny >> 12);
-					// Pushes the two apart so that they just touch.
-					int push = (r << 9) - d + 1 >> 1;
+					// Pushes the two apart where they still overlap.
+					int push = Math.max(0, (r << 9) - d + 1 >> 1);
 					ballX2[i] -= push * nx >> 12;
 					ballY2[i] -= push * ny >> 12;
 					ballX2[j] += push * nx >> 12;
 					ballY2[j] += push * ny >> 12;
+					if (vn > 0) {
+						int impulse = vn * (256 + pocketRadii[9]) >> 9;
+						ballVX[i] -= impulse * nx >> 12;
+						ballVY[i] -= impulse * ny >> 12;
+						ballVX[j] += impulse * nx >> 12;
+						ballVY[j] += impulse * ny >> 12;
+					}
+					moveBy(i, back);
+					moveBy(j, back);
 					if (vn <= 0) {
 						continue;
 					}
-					int impulse = vn * (256 + pocketRadii[9]) >> 9;
-					ballVX[i] -= impulse * nx >> 12;
-					ballVY[i] -= impulse * ny >> 12;
-					ballVX[j] += impulse * nx >> 12;
-					ballVY[j] += impulse * ny >> 12;
 					if (i == 0 && state[13] == -1) {
 						state[13] = ballIds[j];
 						// Top spin follows the object ball, back spin draws the cue ball back.
@@ -658,6 +676,12 @@ public class GameCanvas extends Canvas implements Constants {
 		if (!moving) {
 			endShot();
 		}
+	}
+
+	/** Moves ball i along its speed by part (in 4096ths) of one step. */
+	private static void moveBy(int i, long part) {
+		ballX2[i] += (int) (ballVX[i] / SUBSTEPS * part >> 12);
+		ballY2[i] += (int) (ballVY[i] / SUBSTEPS * part >> 12);
 	}
 
 	/** Drops ball i into a pocket whose mouth it has reached. */
@@ -774,19 +798,28 @@ public class GameCanvas extends Canvas implements Constants {
 		return sin(a + (ANGLES >> 2));
 	}
 
-	/** The angle pointing along (dx, dy): a coarse search, then a fine one. */
+	/**
+	 * The angle pointing along (dx, dy): the nearest of a coarse search, then the one whose
+	 * direction lies closest to the line (the sine table's chords are a little short, so the
+	 * largest dot product alone would lean towards its entries).
+	 */
 	private static int angleTo(int dx, int dy) {
 		int best = 0;
-		for (int step = 64; step >= 1; step >>= 2) {
-			int from = step == 64 ? 0 : best - step * 4;
-			int to = step == 64 ? ANGLES : best + step * 4;
-			long bestDot = Long.MIN_VALUE;
-			for (int a = from; a < to; a += step) {
-				long dot = (long) dx * cos(a) + (long) dy * sin(a);
-				if (dot > bestDot) {
-					bestDot = dot;
-					best = a;
-				}
+		long bestDot = Long.MIN_VALUE;
+		for (int a = 0; a < ANGLES; a += 64) {
+			long dot = (long) dx * cos(a) + (long) dy * sin(a);
+			if (dot > bestDot) {
+				bestDot = dot;
+				best = a;
+			}
+		}
+		long bestCross = Long.MAX_VALUE;
+		int coarse = best;
+		for (int a = coarse - 64; a <= coarse + 64; a++) {
+			long cross = Math.abs((long) dx * sin(a) - (long) dy * cos(a));
+			if (cross < bestCross && (long) dx * cos(a) + (long) dy * sin(a) > 0) {
+				bestCross = cross;
+				best = a;
 			}
 		}
 		return wrap(best);
@@ -1400,25 +1433,14 @@ public class GameCanvas extends Canvas implements Constants {
 			g.drawString(new String(PoolMIDlet.nameStrings[p]), 3, ty, 20);
 			if (PoolMIDlet.game_mode != 0) {
 				g.drawImage(hudImages[15], boxX, boxY, 20);
-				drawNumber(g, PoolMIDlet.playerScores[p], boxX + boxWidth - 2, boxY + 2);
+				g.drawString(String.valueOf(PoolMIDlet.playerScores[p]), boxX + boxWidth - 2, boxY, 24);
 				g.drawImage(hudImages[17], 2, hudTop + 12, 20);
-				drawNumber(g, (state[16] + 19) / 20, 2 + hudImages[17].getWidth() - 3, hudTop + 14);
+				g.drawString(String.valueOf((state[16] + 19) / 20), 2 + hudImages[17].getWidth() - 2, hudTop + 12, 24);
 				PoolMIDlet.renderballrack(g, 4 + hudImages[17].getWidth(), hudTop + 12, 5, PoolMIDlet.ballStates.length, 0, true, false);
 			}
 		} else if (flags[19] && flags[20] && ballIcons[state[20]] != null) {
 			g.drawImage(ballIcons[state[20]], 3, ty + 2, 20);
 		}
-	}
-
-	/** Draws v in the digit strip images[14], right-aligned at x. */
-	private static void drawNumber(Graphics g, int v, int x, int y) {
-		int w = PoolMIDlet.images[14].getHeight();
-		do {
-			x -= w;
-			drawClippedImage(g, PoolMIDlet.images[14], v % 10, x, y);
-			g.setClip(0, 0, screenWidth, screenHeight);
-			v /= 10;
-		} while (v > 0);
 	}
 
 	// ---- Saving a game in progress ----
