@@ -387,7 +387,9 @@ public class GameCanvas extends Canvas implements Constants {
 			if (popupDialog.timer > 0) {
 				popupDialog.timer--;
 			} else if (keys[5] || keys[16] || keys[18]) {
+				// A key still held after closing the message does not act on the table.
 				popupDialog = null;
+				clearKeys();
 				if (state[8] == PHASE_DONE && pendingPopup == -1) {
 					PoolMIDlet.pressedAnyKey();
 					finish();
@@ -969,7 +971,7 @@ public class GameCanvas extends Canvas implements Constants {
 			endCompetition();
 		} else {
 			int[] s = PoolMIDlet.playerScores;
-			endWith(-1, 4);
+			endWith(-1, 33);
 			showPopup(s[0] == s[1] ? PoolMIDlet.getString(288) : new String(PoolMIDlet.insertString(277, PoolMIDlet.nameStrings[s[0] > s[1] ? 0 : 1])), 10);
 		}
 	}
