@@ -302,6 +302,7 @@ public class GameCanvas extends Canvas implements Constants {
 		state[8] = PHASE_AIM;
 		state[9] = 0;
 		state[27] = 0;
+		state[28] = 0;
 		state[6] = 0;
 		state[7] = 0;
 		state[4] = aimPresets[4] >> 1;
