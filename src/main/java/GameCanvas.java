@@ -466,7 +466,7 @@ public class GameCanvas extends Canvas implements Constants {
 		if (turn != 0) {
 			state[17]++;
 			state[3] = wrap(state[3] + turn * (state[17] > aimPresets[2] ? aimPresets[1] : aimPresets[0]));
-		} else {
+		} else if (!(heldKeys[4] || heldKeys[14] || heldKeys[6] || heldKeys[15])) {
 			state[17] = 0;
 		}
 		if (keys[2] || keys[12]) {
