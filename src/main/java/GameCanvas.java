@@ -426,7 +426,7 @@ public class GameCanvas extends Canvas implements Constants {
 		if (state[16] > 0 && --state[16] == 0) {
 			// Out of time: the trickshot fails.
 			state[51] = 2;
-			endWith(273, PHASE_DONE);
+			endWith(273, 0);
 			return;
 		}
 		if (flags[21] && state[27] == 0) {
