@@ -911,7 +911,7 @@ public class GameCanvas extends Canvas implements Constants {
 			}
 			state[8] = PHASE_PLACE;
 			showPopup(PoolMIDlet.getString(269) + " " + new String(PoolMIDlet.insertString(276, PoolMIDlet.nameStrings[1 - p])), 10);
-			openPopup(296, -1);
+			openPopup(isComputer() ? 297 : 296, -1);
 		} else if (!keep) {
 			state[24] = 1 - p;
 			showPopup(new String(PoolMIDlet.insertString(276, PoolMIDlet.nameStrings[1 - p])), 10);
