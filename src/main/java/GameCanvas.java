@@ -1285,7 +1285,7 @@ public class GameCanvas extends Canvas implements Constants {
 		int r = Math.max(2, toScreen(ballRadius()));
 		for (int i = 0; i < sinkCount; i++) {
 			int frame = Math.min(ballAnimFrames[0], 1 + sinkSteps[i] / ballAnimTimers[0]);
-			drawBall(g, sinkIds[i], ox + toScreen(sinkXs[i]), oy + toScreen(sinkYs[i]), r * ballAnimFrames[frame] / 100);
+			drawBall(g, sinkIds[i], ox + toScreen(sinkXs[i]), oy + toScreen(sinkYs[i] + spriteOffsetY[frame]), r * ballAnimFrames[frame] / 100);
 		}
 		for (int i = 0; i < 16; i++) {
 			if (ballIds[i] != -1) {
