@@ -325,7 +325,6 @@ public class GameCanvas extends Canvas implements Constants {
 	public static void resetState() {
 		state[5] = 0;
 		state[17] = 0;
-		state[26] = 0;
 		state[51] = 0;
 		flags[3] = false;
 		centreView(ballX2[0] >> 8, ballY2[0] >> 8);
