@@ -474,11 +474,11 @@ public class GameCanvas extends Canvas implements Constants {
 			state[4] = Math.max(aimPresets[3], state[4] - aimPresets[3]);
 		}
 		if (keys[1] || keys[3]) {
-			state[6] = Math.max(-aimPresets[5], Math.min(aimPresets[5], state[6] + (keys[1] ? -1 : 1)));
+			state[6] = clamp(state[6] + (keys[1] ? -1 : 1), -aimPresets[5], aimPresets[5]);
 			openPopup(300, -1);
 		}
 		if (keys[7] || keys[9]) {
-			state[7] = Math.max(-aimPresets[5], Math.min(aimPresets[5], state[7] + (keys[7] ? -1 : 1)));
+			state[7] = clamp(state[7] + (keys[7] ? -1 : 1), -aimPresets[5], aimPresets[5]);
 			openPopup(300, -1);
 		}
 		if (keys[5] || keys[16] || keys[18]) {
@@ -494,7 +494,6 @@ public class GameCanvas extends Canvas implements Constants {
 		state[13] = -1;
 		state[14] = 0;
 		state[15] = 0;
-		state[23] = 0;
 		state[25] = lowestBall();
 		state[8] = PHASE_ROLL;
 		flags[3] = false;
@@ -688,28 +687,37 @@ public class GameCanvas extends Canvas implements Constants {
 
 	/** Drops ball i into a pocket whose mouth it has reached. */
 	private static boolean pocket(int i) {
-		for (int p = 0; p < 6; p++) {
-			long dx = (ballX2[i] >> 8) - pocketXs[p];
-			long dy = (ballY2[i] >> 8) - pocketYs[p];
-			if (dx * dx + dy * dy < pocketRadii[p] * pocketRadii[p]) {
-				state[15] |= 1 << ballIds[i];
-				if (sinkCount < 16) {
-					sinkIds[sinkCount] = ballIds[i];
-					sinkXs[sinkCount] = pocketXs[p];
-					sinkYs[sinkCount] = pocketYs[p];
-					sinkSteps[sinkCount++] = 0;
-				}
-				ballIds[i] = -1;
-				ballVX[i] = 0;
-				ballVY[i] = 0;
-				PoolMIDlet.playSound((byte) 1);
-				if ((PoolMIDlet.options & 0x10) == 0) {
-					PoolMIDlet.display.vibrate(pocketRadii[12]);
-				}
-				return true;
+		int p = pocketAt(i);
+		if (p != -1) {
+			state[15] |= 1 << ballIds[i];
+			if (sinkCount < 16) {
+				sinkIds[sinkCount] = ballIds[i];
+				sinkXs[sinkCount] = pocketXs[p];
+				sinkYs[sinkCount] = pocketYs[p];
+				sinkSteps[sinkCount++] = 0;
 			}
+			ballIds[i] = -1;
+			ballVX[i] = 0;
+			ballVY[i] = 0;
+			PoolMIDlet.playSound((byte) 1);
+			if ((PoolMIDlet.options & 0x10) == 0) {
+				PoolMIDlet.display.vibrate(pocketRadii[12]);
+			}
+			return true;
 		}
 		return false;
+	}
+
+	/** The pocket whose mouth ball slot lies in, or -1. */
+	private static int pocketAt(int slot) {
+		for (int p = 0; p < 6; p++) {
+			long dx = (ballX2[slot] >> 8) - pocketXs[p];
+			long dy = (ballY2[slot] >> 8) - pocketYs[p];
+			if (dx * dx + dy * dy < pocketRadii[p] * pocketRadii[p]) {
+				return p;
+			}
+		}
+		return -1;
 	}
 
 	/** Rebounds ball i from the cushions; side spin bends the cue ball's rebound. */
@@ -755,14 +763,7 @@ public class GameCanvas extends Canvas implements Constants {
 				}
 			}
 		}
-		for (int p = 0; p < 6; p++) {
-			long dx = (ballX2[slot] >> 8) - pocketXs[p];
-			long dy = (ballY2[slot] >> 8) - pocketYs[p];
-			if (dx * dx + dy * dy < pocketRadii[p] * pocketRadii[p]) {
-				return true;
-			}
-		}
-		return false;
+		return pocketAt(slot) != -1;
 	}
 
 	private static long isqrt(long v) {
