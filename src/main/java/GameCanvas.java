@@ -54,8 +54,12 @@ public class GameCanvas extends Canvas implements Constants {
 	public static int[] ballAnimTimers;
 	public static int[] ballTints;
 
-	/** Keys held down, by pressed_buttons index; updateKeys sets their flags again each run. */
-	public static boolean[] heldKeys = new boolean[21];
+	/**
+	 * Keys by pressed_buttons index: 0 up, 1 down and not yet seen by a timer run, 2 down and seen.
+	 * A flag that nothing consumes stays set while its key is down, and drops once the key is up
+	 * and a run has seen it.
+	 */
+	public static int[] heldKeys = new int[21];
 
 	public static final int TABLE_W = 1620;
 	public static final int TABLE_H = 1901;
@@ -161,22 +165,34 @@ public class GameCanvas extends Canvas implements Constants {
 	protected void keyPressed(int keyCode) {
 		int i = keyIndex(keyCode);
 		if (i >= 0) {
-			heldKeys[i] = true;
-			PoolMIDlet.pressed_buttons[i] = true;
+			synchronized (heldKeys) {
+				heldKeys[i] = 1;
+				PoolMIDlet.pressed_buttons[i] = true;
+			}
 		}
 	}
 
 	protected void keyReleased(int keyCode) {
 		int i = keyIndex(keyCode);
 		if (i >= 0) {
-			heldKeys[i] = false;
+			synchronized (heldKeys) {
+				if (heldKeys[i] == 2) {
+					PoolMIDlet.pressed_buttons[i] = false;
+				}
+				heldKeys[i] = 0;
+			}
 		}
 	}
 
+	/** After the ticks of a timer run: held keys are seen, the flags of keys up are dropped. */
 	public static void updateKeys() {
-		for (int i = 0; i < heldKeys.length; i++) {
-			if (heldKeys[i]) {
-				PoolMIDlet.pressed_buttons[i] = true;
+		synchronized (heldKeys) {
+			for (int i = 0; i < heldKeys.length; i++) {
+				if (heldKeys[i] != 0) {
+					heldKeys[i] = 2;
+				} else {
+					PoolMIDlet.pressed_buttons[i] = false;
+				}
 			}
 		}
 		PoolMIDlet.game.repaint();
@@ -184,7 +200,7 @@ public class GameCanvas extends Canvas implements Constants {
 
 	public static void clearKeys() {
 		for (int i = 0; i < heldKeys.length; i++) {
-			heldKeys[i] = false;
+			heldKeys[i] = 0;
 		}
 	}
 
@@ -413,7 +429,14 @@ public class GameCanvas extends Canvas implements Constants {
 			return;
 		}
 		followView(keys);
-		PoolMIDlet.pressedAnyKey();
+		// Up and Down stay set while held: power, scrolling and the ball in hand keep moving.
+		PoolMIDlet.pressedAnyOtherKey();
+	}
+
+	/** -1 while Left (4 or 14) is pressed or held, 1 for Right (6 or 15), else 0. */
+	private static int leftRight(boolean[] keys) {
+		return keys[4] || keys[14] || heldKeys[4] + heldKeys[14] > 0 ? -1
+				: keys[6] || keys[15] || heldKeys[6] + heldKeys[15] > 0 ? 1 : 0;
 	}
 
 	private static boolean isComputer() {
@@ -456,16 +479,11 @@ public class GameCanvas extends Canvas implements Constants {
 			showLoading(!zoomedIn);
 			return;
 		}
-		int turn = 0;
-		if (keys[4] || keys[14]) {
-			turn = -1;
-		} else if (keys[6] || keys[15]) {
-			turn = 1;
-		}
+		int turn = leftRight(keys);
 		if (turn != 0) {
 			state[17]++;
 			state[3] = wrap(state[3] + turn * (state[17] > aimPresets[2] ? aimPresets[1] : aimPresets[0]));
-		} else if (!(heldKeys[4] || heldKeys[14] || heldKeys[6] || heldKeys[15])) {
+		} else {
 			state[17] = 0;
 		}
 		if (keys[2] || keys[12]) {
@@ -512,7 +530,7 @@ public class GameCanvas extends Canvas implements Constants {
 			return;
 		}
 		int step = aimPresets[7] << 8;
-		int dx = keys[4] || keys[14] ? -step : keys[6] || keys[15] ? step : 0;
+		int dx = leftRight(keys) * step;
 		int dy = keys[2] || keys[12] ? -step : keys[8] || keys[13] ? step : 0;
 		if (ballIds[slot] != -1) {
 			int r = ballRadius();
@@ -542,7 +560,7 @@ public class GameCanvas extends Canvas implements Constants {
 			return;
 		}
 		if (flags[3]) {
-			int dx = keys[4] || keys[14] ? 8 : keys[6] || keys[15] ? -8 : 0;
+			int dx = leftRight(keys) * -8;
 			int dy = keys[2] || keys[12] ? 8 : keys[8] || keys[13] ? -8 : 0;
 			state[1] += dx;
 			state[2] += dy;

@@ -5,7 +5,7 @@
 // the packer's arguments), a script of tokens run in order after a start on an empty RMS:
 //   mvn -q test-compile && mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=Emu \
 //       -Dexec.args="lang.png 16 =96 sound.png 16 =76 16 16 =1 main.png"
-// N (a number) presses and releases key index N; =N waits for GameStatus N; +N sleeps N ms;
+// N (a number) presses key index N for one timer run, then lets it up for one; =N waits for GameStatus N; +N sleeps N ms;
 // NAME.png writes the screen to NAME.png; restart ends the MIDlet and starts it again (RMS kept).
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -151,30 +151,42 @@ public final class Emu {
 		}
 	}
 
-	/** Presses and releases each key in turn; after each, waits until a game tick has run. */
-	public static void press(int... keys) throws Exception {
+	/**
+	 * Presses each key in turn as a hand does: down for one timer run with its ticks, then up for
+	 * one. Returns the ticks the keys were down for (by GameLoop.frameCount, so within one state).
+	 */
+	public static int press(int... keys) throws Exception {
 		Canvas c = (Canvas) get("PoolMIDlet", "game");
-		Object task = get("PoolMIDlet", "task");
 		Method down = c.getClass().getDeclaredMethod("keyPressed", int.class);
 		Method up = c.getClass().getDeclaredMethod("keyReleased", int.class);
 		down.setAccessible(true);
 		up.setAccessible(true);
+		int ticks = 0;
 		for (int k : keys) {
-			int code = keyCode(c, k);
-			Object t0;
-			synchronized (task) {
-				t0 = get("GameLoop", "lastTickTime");
-				down.invoke(c, code);
-				up.invoke(c, code);
-			}
-			long end = System.currentTimeMillis() + 2000;
-			while (get("GameLoop", "lastTickTime").equals(t0) && System.currentTimeMillis() < end) {
-				Thread.sleep(5);
-			}
-			synchronized (task) {
-				// the run that ticked has finished
-			}
+			ticks -= run(down, c, keyCode(c, k));
+			ticks += run(up, c, keyCode(c, k));
 		}
+		return ticks;
+	}
+
+	/** Calls key method m between two timer runs, then waits until a run that ticked has finished; returns frameCount at the call. */
+	static int run(Method m, Canvas c, int code) throws Exception {
+		Object task = get("PoolMIDlet", "task");
+		Object t0;
+		int frame;
+		synchronized (task) {
+			t0 = get("GameLoop", "lastTickTime");
+			frame = ((Number) get("GameLoop", "frameCount")).intValue();
+			m.invoke(c, code);
+		}
+		long end = System.currentTimeMillis() + 2000;
+		while (get("GameLoop", "lastTickTime").equals(t0) && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+		synchronized (task) {
+			// the run that ticked has finished
+		}
+		return frame;
 	}
 
 	/** Waits until GameStatus is s; fails after TIMEOUT ms naming the state it is in. */

@@ -23,17 +23,16 @@ public class FreeTableTest {
 		assertEquals(1, GameCanvas.state[20]);
 		int x = GameCanvas.ballX2[1];
 		int y = GameCanvas.ballY2[1];
-		Emu.press(6, 6, 8);
-		assertEquals(x + (20 << 8), GameCanvas.ballX2[1]);
-		assertEquals(y + (10 << 8), GameCanvas.ballY2[1]);
+		assertEquals(x + Emu.press(6, 6) * (10 << 8), GameCanvas.ballX2[1]);
+		assertEquals(y + Emu.press(8) * (10 << 8), GameCanvas.ballY2[1]);
 		Emu.press(5);
 		assertEquals("taken off", -1, GameCanvas.ballIds[1]);
 		Emu.press(5);
 		assertEquals("put on at the centre", 1, GameCanvas.ballIds[1]);
 		assertEquals(1901 << 7, GameCanvas.ballY2[1]);
-		Emu.press(2);
+		int t = Emu.press(2);
 		y = GameCanvas.ballY2[1];
-		assertEquals((1901 << 7) - (10 << 8), y);
+		assertEquals((1901 << 7) - t * (10 << 8), y);
 
 		Emu.press(19);
 		Play.menu(49, 13, 13, 16);

@@ -6,13 +6,20 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class MoneyMatchTest {
-	/** From the play menu: money match, eight-ball, one frame (three with best3), the first opponent, the minimum stake. */
+	/**
+	 * From the play menu: money match, eight-ball, one frame (three with best3), the first
+	 * opponent, the minimum stake after a tap on raise and one on lower, a step each.
+	 */
 	static void match(boolean best3) throws Exception {
 		Play.menu(58, 13, 13, 16);
 		Play.menu(5, 16);
 		Play.menu(20, best3 ? new int[] {13, 16} : new int[] {16});
 		Play.menu(24, 16);
-		Play.menu(45, 13, 13, 16);
+		Play.menu(45, 16);
+		assertEquals(251, PoolMIDlet.stakeSpent);
+		Emu.press(13, 16);
+		assertEquals(250, PoolMIDlet.stakeSpent);
+		Emu.press(13, 16);
 		Play.ready();
 	}
 

@@ -30,14 +30,15 @@ public class ShotTest {
 		Emu.waitFor(1);
 		eightBall();
 
-		Emu.press(6);
-		assertEquals(961, s[3]);
-		Emu.press(4, 14);
-		assertEquals(959, s[3]);
-		Emu.press(2);
-		assertEquals(52, s[4]);
-		Emu.press(13, 13);
-		assertEquals(48, s[4]);
+		// a key acts on each tick it is down
+		int t = Emu.press(6);
+		assertEquals(960 + t, s[3]);
+		int aim = s[3] - Emu.press(4, 14);
+		assertEquals(aim, s[3]);
+		t = Emu.press(2);
+		assertEquals(50 + 2 * t, s[4]);
+		int power = s[4] - 2 * Emu.press(13, 13);
+		assertEquals(power, s[4]);
 		Emu.press(3);
 		Play.closePopups();
 		assertEquals(1, s[6]);
@@ -54,11 +55,11 @@ public class ShotTest {
 		Play.closePopups();
 		int x = s[1];
 		int y = s[2];
-		Emu.press(10, 4, 2);
+		Emu.press(10);
 		assertTrue("look around", GameCanvas.flags[3]);
-		assertEquals(x + 8, s[1]);
-		assertEquals(y + 8, s[2]);
-		assertEquals("the arrows do not aim", 959, s[3]);
+		assertEquals(x + 8 * Emu.press(4), s[1]);
+		assertEquals(y + 8 * Emu.press(2), s[2]);
+		assertEquals("the arrows do not aim", aim, s[3]);
 		Emu.press(10);
 		assertFalse(GameCanvas.flags[3]);
 		Emu.press(0);
@@ -74,7 +75,9 @@ public class ShotTest {
 		assertEquals(Emu.text("en", 294), Play.popup());
 		Play.closePopups();
 
-		// the cue ball alone (one more ball kept out of its way) runs up the table and comes back
+		// the cue ball alone, aimed straight up (one more ball kept out of its way), runs up the
+		// table and comes back
+		s[3] = 960;
 		Play.balls(0, 810, 1000, 15, 100, 1800);
 		Play.hold(2, 3000);
 		assertEquals(100, s[4]);

@@ -64,8 +64,7 @@ public class TwoPlayerTest {
 		assertTrue(Play.popup().startsWith(Emu.text("en", 269)));
 		Play.closePopups();
 		int x = GameCanvas.ballX2[0];
-		Emu.press(4, 4);
-		assertEquals(x - 20 * 256, GameCanvas.ballX2[0]);
+		assertEquals(x - Emu.press(4, 4) * 10 * 256, GameCanvas.ballX2[0]);
 		Emu.press(5);
 		assertEquals(0, GameCanvas.state[8]);
 		// a stripe potted on the open table: stripes for that player, who plays on
