@@ -23,9 +23,15 @@ final class Play {
 		}
 	}
 
-	/** Waits for menu state s (closing a hint it opened), then presses the keys. */
+	/**
+	 * Waits for menu state s and its first tick, as an eye waits for the screen (the stake screen
+	 * counts ticks with input from its first tick on), closes a hint it opened, then presses the keys.
+	 */
 	static void menu(int s, int... keys) throws Exception {
 		Emu.waitFor(s);
+		for (long end = System.currentTimeMillis() + Emu.TIMEOUT; num("GameLoop", "frameCount") == 0 && System.currentTimeMillis() < end; ) {
+			Thread.sleep(5);
+		}
 		closeMessage();
 		Emu.press(keys);
 	}
