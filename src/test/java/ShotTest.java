@@ -87,6 +87,9 @@ public class ShotTest {
 			top = Math.min(top, GameCanvas.ballY2[0]);
 			Thread.sleep(2);
 		}
+		synchronized (Emu.get("PoolMIDlet", "task")) {
+			// the tick that stopped the ball has put up its message
+		}
 		assertTrue("stays on the table", top >= 44 << 8);
 		assertTrue("rebounds", top < 300 << 8 && GameCanvas.ballY2[0] > top + (300 << 8));
 		Play.closePopups();
