@@ -169,24 +169,28 @@ public final class Emu {
 		return ticks;
 	}
 
-	/** Calls key method m between two timer runs, then waits until a run that ticked has finished; returns frameCount at the call. */
+	/**
+	 * Calls key method m while no tick runs, then waits until a timer run has ticked and its ticks
+	 * are done; returns frameCount at the call. It takes no lock: the timer starts each run as the
+	 * last one ends, and a thread waiting for the lock can lose it for seconds, the key down all the
+	 * while. PoolMIDlet.ticking is false from the end of a run's ticks through its 70 ms sleep.
+	 */
 	static int run(Method m, Canvas c, int code) throws Exception {
-		Object task = get("PoolMIDlet", "task");
-		Object t0;
-		int frame;
-		synchronized (task) {
-			t0 = get("GameLoop", "lastTickTime");
-			frame = ((Number) get("GameLoop", "frameCount")).intValue();
-			m.invoke(c, code);
-		}
-		long end = System.currentTimeMillis() + 2000;
-		while (get("GameLoop", "lastTickTime").equals(t0) && System.currentTimeMillis() < end) {
-			Thread.sleep(5);
-		}
-		synchronized (task) {
-			// the run that ticked has finished
-		}
+		ticksDone(null);
+		Object t0 = get("GameLoop", "lastTickTime");
+		int frame = ((Number) get("GameLoop", "frameCount")).intValue();
+		m.invoke(c, code);
+		ticksDone(t0);
 		return frame;
+	}
+
+	/** Waits up to 2 s until GameLoop.lastTickTime is not t0 and no tick is running. */
+	static void ticksDone(Object t0) throws InterruptedException {
+		long end = System.currentTimeMillis() + 2000;
+		while ((get("GameLoop", "lastTickTime").equals(t0) || Boolean.TRUE.equals(get("PoolMIDlet", "ticking")))
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(2);
+		}
 	}
 
 	/** Waits until GameStatus is s; fails after TIMEOUT ms naming the state it is in. */

@@ -83,9 +83,7 @@ final class Play {
 		while (Emu.status() == 19 && state()[8] == 1 && System.currentTimeMillis() < end) {
 			Thread.sleep(5);
 		}
-		synchronized (Emu.get("PoolMIDlet", "task")) {
-			// the tick that stopped the balls has put up its message
-		}
+		Emu.ticksDone(null); // the tick that stopped the balls has put up its message
 	}
 
 	/** Sets the aim, power and spin of the loaded trickshot's solution, then shoots. */

@@ -87,13 +87,10 @@ public class ShotTest {
 			top = Math.min(top, GameCanvas.ballY2[0]);
 			Thread.sleep(2);
 		}
-		synchronized (Emu.get("PoolMIDlet", "task")) {
-			// the tick that stopped the ball has put up its message
-		}
+		Emu.ticksDone(null); // the tick that stopped the ball has put up its message
 		assertTrue("stays on the table", top >= 44 << 8);
 		assertTrue("rebounds", top < 300 << 8 && GameCanvas.ballY2[0] > top + (300 << 8));
 		Play.closePopups();
-		Emu.press(5);
 		// a pot: ball 1 straight into the top left pocket
 		Play.balls(0, 60, 700, 1, 60, 300, 8, 1400, 1700);
 		Play.shoot();
