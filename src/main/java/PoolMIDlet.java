@@ -365,8 +365,11 @@ public class PoolMIDlet extends MIDlet implements Constants {
      */
     public static void loadMainStuff() {
         // Runs before the next read, while the first file is still resident. The 7488 bytes become
-        // 1872 ints, which is 26 layouts of 72 ints.
-        PoolMIDlet.trickshot_tables = getDataI(0, 7488);
+        // 1872 ints, which is 26 layouts of 72 ints. Skipped when loadSettings has already fetched
+        // them, so the table 0 it restored from saved slot 5 stays.
+        if (PoolMIDlet.trickshot_tables == null) {
+            PoolMIDlet.trickshot_tables = getDataI(0, 7488);
+        }
 
         // Each read passes the file's byte length and its starting offset, both taken from
         // fileEnds.

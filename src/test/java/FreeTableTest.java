@@ -1,4 +1,4 @@
-// Job 11: the free table: place, move and remove balls, play a shot, save a layout, continue after a restart, load it back, overwrite it, quit.
+// Job 11: the free table: place, move and remove balls, play a shot, save a layout, continue after a restart, load it back, overwrite it, quit, keep it as table 0 over a restart.
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,5 +82,10 @@ public class FreeTableTest {
 		Play.menu(49, 13, 13, 13, 13, 13, 13, 16);
 		Emu.waitFor(58);
 		assertEquals(0, Play.num("PoolMIDlet", "options") & 0x40);
+		int[] table0 = Arrays.copyOf(Play.ints("PoolMIDlet", "trickshot_tables"), 72);
+		Emu.restart();
+		Play.menu(96, 16);
+		Emu.waitFor(26);
+		assertArrayEquals("the loaded layout kept as table 0", table0, Arrays.copyOf(Play.ints("PoolMIDlet", "trickshot_tables"), 72));
 	}
 }
