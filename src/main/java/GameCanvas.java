@@ -1012,7 +1012,7 @@ public class GameCanvas extends Canvas implements Constants {
 		for (int i = 0; i < 5; i++) {
 			competitionScores[i] = median + (2 - i) * spread;
 		}
-		offsetBuffer[0] = competitionScores[0];
+		winningScores[0] = competitionScores[0];
 		int score = PoolMIDlet.playerScores[0];
 		int[] scores = PoolMIDlet.high_scores[tier];
 		String[] names = PoolMIDlet.high_scores_names[tier];
@@ -1025,10 +1025,10 @@ public class GameCanvas extends Canvas implements Constants {
 				break;
 			}
 		}
-		if (score >= offsetBuffer[0]) {
-			PoolMIDlet.stake += pixelBuffer[first];
+		if (score >= winningScores[0]) {
+			PoolMIDlet.stake += competitionPrizes[first];
 			for (int i = 0; i < n; i++) {
-				pixelBuffer[first + i] = Math.max(PoolMIDlet.competition_prize_money_min[first + i], pixelBuffer[first + i] >> 1);
+				competitionPrizes[first + i] = Math.max(PoolMIDlet.competition_prize_money_min[first + i], competitionPrizes[first + i] >> 1);
 			}
 			if (PoolMIDlet.tier_states[tier] != 2) {
 				if (tier < PoolMIDlet.tier_states.length - 1) {
@@ -1070,7 +1070,7 @@ public class GameCanvas extends Canvas implements Constants {
 			}
 			// Double or quits won: a higher stake cap and the next opponent.
 			int o = PoolMIDlet.opponentIndex;
-			indexBuffer[o] += indexBuffer[o] >> 1;
+			maxStakeLimits[o] += maxStakeLimits[o] >> 1;
 			if (o < PoolMIDlet.opponent_states.length - 1 && PoolMIDlet.opponent_states[o + 1] == -1) {
 				PoolMIDlet.opponent_states[o + 1] = 0;
 				PoolMIDlet.option_unlocked = true;

@@ -725,12 +725,12 @@ public final class GameLoop
                             else if (raiseCount>=10 && raiseCount<50)step=10;
                             else step = 50;
                             if (PoolMIDlet.menu_highlight == 1) {  // Increase
-                                // Raising is capped both by the money left and by indexBuffer for
+                                // Raising is capped both by the money left and by maxStakeLimits for
                                 // this opponent. Any overshoot goes back to the other side, so
                                 // stakeSpent + stakeRemainder stays constant. For example,
                                 // remainder 30, spent 100 and step 50 end as spent 130 and
                                 // remainder 0.
-                                if (PoolMIDlet.stakeRemainder > 0 && PoolMIDlet.stakeSpent < indexBuffer[PoolMIDlet.opponentIndex])
+                                if (PoolMIDlet.stakeRemainder > 0 && PoolMIDlet.stakeSpent < maxStakeLimits[PoolMIDlet.opponentIndex])
                                 {
                                     PoolMIDlet.stakeRemainder -= step;
                                     PoolMIDlet.stakeSpent += step;
@@ -739,10 +739,10 @@ public final class GameLoop
                                         PoolMIDlet.stakeSpent += PoolMIDlet.stakeRemainder;
                                         PoolMIDlet.stakeRemainder = 0;
                                     }
-                                    if (PoolMIDlet.stakeSpent > indexBuffer[PoolMIDlet.opponentIndex])
+                                    if (PoolMIDlet.stakeSpent > maxStakeLimits[PoolMIDlet.opponentIndex])
                                     {
-                                        PoolMIDlet.stakeRemainder += PoolMIDlet.stakeSpent - indexBuffer[PoolMIDlet.opponentIndex];
-                                        PoolMIDlet.stakeSpent = indexBuffer[PoolMIDlet.opponentIndex];
+                                        PoolMIDlet.stakeRemainder += PoolMIDlet.stakeSpent - maxStakeLimits[PoolMIDlet.opponentIndex];
+                                        PoolMIDlet.stakeSpent = maxStakeLimits[PoolMIDlet.opponentIndex];
                                     }
                                     PoolMIDlet.sliderFrame = 0;
                                     idleTicks = 0;
@@ -961,8 +961,8 @@ public final class GameLoop
                 }
                 if (PoolMIDlet.GameStatus == 62)
                 {
-                    // The exit target depends on whether the score reached offsetBuffer[0].
-                    if (PoolMIDlet.playerScores[0] >= offsetBuffer[0])
+                    // The exit target depends on whether the score reached winningScores[0].
+                    if (PoolMIDlet.playerScores[0] >= winningScores[0])
                         PoolMIDlet.nextstate = 63;
                     else
                         PoolMIDlet.nextstate = 59;
@@ -1011,8 +1011,8 @@ public final class GameLoop
                         // entry. The caps and prize tables are restored from their initial copies
                         // before saving.
                         PoolMIDlet.nextstate = 76;
-                        System.arraycopy(PoolMIDlet.initial_max_stake_limits, 0, indexBuffer, 0, PoolMIDlet.initial_max_stake_limits.length);
-                        System.arraycopy(PoolMIDlet.competition_prize_money_max, 0, pixelBuffer, 0, PoolMIDlet.competition_prize_money_max.length);
+                        System.arraycopy(PoolMIDlet.initial_max_stake_limits, 0, maxStakeLimits, 0, PoolMIDlet.initial_max_stake_limits.length);
+                        System.arraycopy(PoolMIDlet.competition_prize_money_max, 0, competitionPrizes, 0, PoolMIDlet.competition_prize_money_max.length);
                         PoolMIDlet.saveGame();
                     }
                     else if (choice == 3)

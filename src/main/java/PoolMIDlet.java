@@ -539,8 +539,8 @@ public class PoolMIDlet extends MIDlet implements Constants {
         PoolMIDlet.nameStrings[1] = getString(177).toCharArray();
         // Seeds the two arrays that saveGame persists with their defaults; loadGame later
         // overwrites them with saved values.
-        System.arraycopy(PoolMIDlet.competition_prize_money_max, 0, Constants.pixelBuffer, 0, PoolMIDlet.competition_prize_money_max.length);
-        System.arraycopy(PoolMIDlet.initial_max_stake_limits, 0, Constants.indexBuffer, 0, PoolMIDlet.initial_max_stake_limits.length);
+        System.arraycopy(PoolMIDlet.competition_prize_money_max, 0, Constants.competitionPrizes, 0, PoolMIDlet.competition_prize_money_max.length);
+        System.arraycopy(PoolMIDlet.initial_max_stake_limits, 0, Constants.maxStakeLimits, 0, PoolMIDlet.initial_max_stake_limits.length);
         // Writes default tables only when no settings were read. For each tier, row j gets name
         // string 229 + (4 - j) and score (5 - j) * 250000, so scores run from 1250000 down to
         // 250000.
@@ -1056,9 +1056,9 @@ public class PoolMIDlet extends MIDlet implements Constants {
                 PoolMIDlet.menu_data[2] = 6;
                 PoolMIDlet.menu_data[3] = 3;
                 // The entry fee shows as 0 once the tier's state is no longer 0. The prize comes
-                // from pixelBuffer, which is seeded from competition_prize_money_max and saved
+                // from competitionPrizes, which is seeded from competition_prize_money_max and saved
                 // with progress.
-                PoolMIDlet.text_entries[0].layout(new StringBuffer().append(getString(278)).append(PoolMIDlet.tier_states[PoolMIDlet.tierIndex] == 0 ? PoolMIDlet.competition_entry_fees[PoolMIDlet.tierIndex] : 0).append(" / ").append(getString(280)).append(Constants.pixelBuffer[PoolMIDlet.tier_offsets[PoolMIDlet.tierIndex] - 1]).toString(), 1, 6, 16777215, 16777215, GameCanvas.screenWidth);
+                PoolMIDlet.text_entries[0].layout(new StringBuffer().append(getString(278)).append(PoolMIDlet.tier_states[PoolMIDlet.tierIndex] == 0 ? PoolMIDlet.competition_entry_fees[PoolMIDlet.tierIndex] : 0).append(" / ").append(getString(280)).append(Constants.competitionPrizes[PoolMIDlet.tier_offsets[PoolMIDlet.tierIndex] - 1]).toString(), 1, 6, 16777215, 16777215, GameCanvas.screenWidth);
 
                 // With enough stake, row 1 is the selectable entry 125; otherwise it is the
                 // non-selectable string 279.
@@ -2277,12 +2277,12 @@ public class PoolMIDlet extends MIDlet implements Constants {
                     PoolMIDlet.opponent_states[i] = is.readByte();
                 }
 
-                for (int i = 0; i < Constants.indexBuffer.length; i++) {
-                    Constants.indexBuffer[i] = is.readInt();
+                for (int i = 0; i < Constants.maxStakeLimits.length; i++) {
+                    Constants.maxStakeLimits[i] = is.readInt();
                 }
 
-                for (int i = 0; i < Constants.pixelBuffer.length; i++) {
-                    Constants.pixelBuffer[i] = is.readInt();
+                for (int i = 0; i < Constants.competitionPrizes.length; i++) {
+                    Constants.competitionPrizes[i] = is.readInt();
                 }
 
                 PoolMIDlet.nameStrings[0] = is.readUTF().toCharArray();
@@ -2323,12 +2323,12 @@ public class PoolMIDlet extends MIDlet implements Constants {
                 os.writeByte(PoolMIDlet.opponent_states[i]);
             }
 
-            for (int i = 0; i < Constants.indexBuffer.length; i++) {
-                os.writeInt(Constants.indexBuffer[i]);
+            for (int i = 0; i < Constants.maxStakeLimits.length; i++) {
+                os.writeInt(Constants.maxStakeLimits[i]);
             }
 
-            for (int i = 0; i < Constants.pixelBuffer.length; i++) {
-                os.writeInt(Constants.pixelBuffer[i]);
+            for (int i = 0; i < Constants.competitionPrizes.length; i++) {
+                os.writeInt(Constants.competitionPrizes[i]);
             }
 
             os.writeUTF(new String(PoolMIDlet.nameStrings[0]));

@@ -53,11 +53,11 @@ public class CompetitionTest {
 			assertEquals(1, PoolMIDlet.ballHits[0][i]);
 		}
 		assertEquals(sum, score);
-		assertTrue(score >= Constants.offsetBuffer[0]);
-		assertEquals(Constants.competitionScores[0], Constants.offsetBuffer[0]);
+		assertTrue(score >= Constants.winningScores[0]);
+		assertEquals(Constants.competitionScores[0], Constants.winningScores[0]);
 		assertEquals("1. Player : " + score, Emu.str(PoolMIDlet.text_entries[1]));
 		assertEquals("prize paid", 3500, PoolMIDlet.stake);
-		assertEquals("prize halved", 750, Constants.pixelBuffer[0]);
+		assertEquals("prize halved", 750, Constants.competitionPrizes[0]);
 		assertArrayEquals(new byte[] {2, 0, -1, -1, -1}, PoolMIDlet.tier_states);
 		Emu.press(16);
 		Emu.waitFor(63);

@@ -74,7 +74,7 @@ public class MoneyMatchTest {
 		Play.closePopups();
 		Emu.waitFor(64);
 		assertEquals(3500, PoolMIDlet.stake);
-		assertEquals(1500, Constants.indexBuffer[0]);
+		assertEquals(1500, Constants.maxStakeLimits[0]);
 		assertEquals(0, PoolMIDlet.opponent_states[1]);
 		assertEquals(Emu.text("en", 287), Emu.str(PoolMIDlet.text_entries[1]));
 		Emu.press(16);

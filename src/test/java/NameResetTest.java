@@ -30,7 +30,7 @@ public class NameResetTest {
 		// progress as a won competition would leave it, then the phone closes the game
 		PoolMIDlet.stake = 12345;
 		PoolMIDlet.tier_states[1] = 0;
-		Constants.indexBuffer[0] = 1;
+		Constants.maxStakeLimits[0] = 1;
 		Emu.restart();
 		Emu.waitFor(96);
 		Emu.press(16);
@@ -53,7 +53,7 @@ public class NameResetTest {
 		assertArrayEquals(new byte[] {0, -1, -1, -1, -1}, (byte[]) Emu.get("PoolMIDlet", "tier_states"));
 		assertArrayEquals(new byte[] {0, -1, -1, -1, -1}, (byte[]) Emu.get("PoolMIDlet", "opponent_states"));
 		assertEquals(0, num("PoolMIDlet", "options") & 0xc0);
-		assertArrayEquals((int[]) Emu.get("PoolMIDlet", "initial_max_stake_limits"), (int[]) Emu.get("Constants", "indexBuffer"));
-		assertArrayEquals((int[]) Emu.get("PoolMIDlet", "competition_prize_money_max"), (int[]) Emu.get("Constants", "pixelBuffer"));
+		assertArrayEquals((int[]) Emu.get("PoolMIDlet", "initial_max_stake_limits"), (int[]) Emu.get("Constants", "maxStakeLimits"));
+		assertArrayEquals((int[]) Emu.get("PoolMIDlet", "competition_prize_money_max"), (int[]) Emu.get("Constants", "competitionPrizes"));
 	}
 }
