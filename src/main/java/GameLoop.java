@@ -1,7 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Timer task that drives the game: it runs fixed 50 ms ticks and sends input to the handler for
  * the current PoolMIDlet.GameStatus.
@@ -15,7 +13,7 @@ public final class GameLoop
     public static int frameCount;
     public static int lastTickTime;
     public static int idleTicks = 0;
-    public static int raiseCount = 0;
+    public static int holdTicks = 0;
     public static boolean nameEditing = false;
     public static int cursorPos = 0;
     public static StringBuffer playerName = new StringBuffer("________");
@@ -58,9 +56,9 @@ public final class GameLoop
     private static void tick()
     {
         if (PoolMIDlet.paused) {
-            if (((Displayable)gameDisplay).isShown()) midlet.startApp();
+            if (gameDisplay.isShown()) midlet.startApp();
         } else {
-            if (!((Displayable)gameDisplay).isShown())
+            if (!gameDisplay.isShown())
                 midlet.pauseApp();
         }
         // paused is checked again after startApp or pauseApp; frameCount only advances on ticks
@@ -117,16 +115,16 @@ public final class GameLoop
                     GameCanvas.state[1] = -GameCanvas.scaleToScreen(GameCanvas.ballX2[GameCanvas.state[5] >= 0 ? GameCanvas.state[5] : 0] >> 8) + (GameCanvas.screenWidth >> 1);
                     GameCanvas.state[2] = -GameCanvas.scaleToScreen(GameCanvas.ballY2[GameCanvas.state[5] >= 0 ? GameCanvas.state[5] : 0] >> 8) + (GameCanvas.screenHeight >> 1);
                     // Only the far edge is clamped: a negative offset may not pass screen size
-                    // minus the scaled table size. If scaleToScreen(1901) were 400 on a 320 px
+                    // minus the scaled table size. If scaleToScreen(TABLE_H) were 400 on a 320 px
                     // screen, the lowest allowed value would be -80.
                     if (GameCanvas.state[2] <= 0)
                     {
-                        limit = -GameCanvas.scaleToScreen(1901) + GameCanvas.screenHeight;
+                        limit = -GameCanvas.scaleToScreen(GameCanvas.TABLE_H) + GameCanvas.screenHeight;
                         if (GameCanvas.state[2] < limit)GameCanvas.state[2] = limit;
                     }
                     if (GameCanvas.state[1] <= 0)
                     {
-                        limit = -GameCanvas.scaleToScreen(1620) + GameCanvas.screenWidth;
+                        limit = -GameCanvas.scaleToScreen(GameCanvas.TABLE_W) + GameCanvas.screenWidth;
                         if (GameCanvas.state[1] < limit)GameCanvas.state[1] = limit;
                     }
                     GameCanvas.state[19] = 14;
@@ -698,10 +696,10 @@ public final class GameLoop
                 break;
 
             case 45:
-            	// raiseCount counts consecutive ticks with input. It resets to 0 on a tick with no
+            	// holdTicks counts consecutive ticks with input. It resets to 0 on a tick with no
             	// choice, so holding a key speeds up the stake change.
             	idleTicks++;
-            	raiseCount++;	
+            	holdTicks++;	
             	// The slider animation stops after five ticks without a stake change; each change
             	// sets sliderFrame back to 0.
             	if (idleTicks>5) {
@@ -720,9 +718,9 @@ public final class GameLoop
                             // The step is 1 on the first tick and 0 for ticks 2 to 9, which gives
                             // a pause before auto-repeat. It is 10 for ticks 10 to 49 and 50 after
                             // that.
-                            if (raiseCount==1) step=1;
-                            else if (raiseCount>1 && raiseCount<10) step=0;
-                            else if (raiseCount>=10 && raiseCount<50)step=10;
+                            if (holdTicks==1) step=1;
+                            else if (holdTicks>1 && holdTicks<10) step=0;
+                            else if (holdTicks>=10 && holdTicks<50)step=10;
                             else step = 50;
                             if (PoolMIDlet.menu_highlight == 1) {  // Increase
                                 // Raising is capped both by the money left and by maxStakeLimits for
@@ -760,7 +758,7 @@ public final class GameLoop
                                 PoolMIDlet.sliderFrame = 0;
                                 idleTicks = 0;
                             }
-                            PoolMIDlet.text_entries[0].layout(PoolMIDlet.getString(236) + (PoolMIDlet.stakeSpent), 1, 6, 16777215, 16777215, GameCanvas.screenWidth);
+                            PoolMIDlet.text_entries[0].layout(PoolMIDlet.getString(236) + PoolMIDlet.stakeSpent, 1, 6, 16777215, 16777215, GameCanvas.screenWidth);
                         }
                         else if (choice == 3)
                         {
@@ -776,11 +774,11 @@ public final class GameLoop
                         }
                         else
                         {
-                        	raiseCount=0;
+                        	holdTicks=0;
                         }
                     }
                     else {
-                    	raiseCount=0;
+                    	holdTicks=0;
                     }
                 }
                 else if (choice == 2)
@@ -936,7 +934,7 @@ public final class GameLoop
                 {
                     if (PoolMIDlet.pressed_buttons[12] || PoolMIDlet.pressed_buttons[2])
                     {
-                        PoolMIDlet.menuScrollOffset = PoolMIDlet.menuScrollOffset - 1;
+                        PoolMIDlet.menuScrollOffset--;
                         if (PoolMIDlet.menuScrollOffset < 0)
                             PoolMIDlet.menuScrollOffset = 0;
 
@@ -1397,14 +1395,14 @@ public final class GameLoop
         // A final row whose first field is 6 is left out of cursor movement and marquee ticking,
         // but the soft-key jump below can still reach it.
         if (PoolMIDlet.menu_data[PoolMIDlet.menu_data.length - 4] == 6) count--;
-        int temp1 = -1;
-        int temp2 = -1;
+        int highlightBeforeJump = -1;
+        int jumpedRow = -1;
         // The right soft key acts as a confirm on the first row, after the header, whose first
         // field is 6, 70, 125 or 3. It does this by setting pressed_buttons[16] before the confirm
         // check.
         if (PoolMIDlet.pressed_buttons[19] && PoolMIDlet.softKeyRight != null)  // Handle menu jumping here first
         {
-            temp1 = PoolMIDlet.menu_highlight;
+            highlightBeforeJump = PoolMIDlet.menu_highlight;
             for (int offset = 4; offset < PoolMIDlet.menu_data.length; offset += 4)
             {
                 if (PoolMIDlet.menu_data[offset] == 6 ||
@@ -1414,7 +1412,7 @@ public final class GameLoop
                 {
                 	PoolMIDlet.pressed_buttons[16] = true;
                     PoolMIDlet.menu_highlight = offset >> 2;
-                    temp2 = PoolMIDlet.menu_highlight;
+                    jumpedRow = PoolMIDlet.menu_highlight;
                     break;
                 }
             }
@@ -1423,8 +1421,8 @@ public final class GameLoop
         {
             int state = PoolMIDlet.menu_data[1 + (PoolMIDlet.menu_highlight << 2)];
             // After a soft-key jump the highlight is cleared, so the caller gets the jumped-to row
-            // only through temp2.
-            if (temp1 != -1) PoolMIDlet.menu_highlight = -1;
+            // only through jumpedRow.
+            if (highlightBeforeJump != -1) PoolMIDlet.menu_highlight = -1;
             if (state != -1)
             {
                 PoolMIDlet.nextstate = state;
@@ -1432,37 +1430,37 @@ public final class GameLoop
             }
             else 
             {
-            	if (temp2 != -1) return temp2;
+            	if (jumpedRow != -1) return jumpedRow;
             	
             	return PoolMIDlet.menu_highlight;
             }
         } 
         else {  // key up / down pressed
-            int offset = 0;
+            int direction = 0;
             if (PoolMIDlet.pressed_buttons[12] || PoolMIDlet.pressed_buttons[2])
             {
-                offset--;
+                direction--;
             }
             if (PoolMIDlet.pressed_buttons[13] || PoolMIDlet.pressed_buttons[8])
             {
-                offset++;
+                direction++;
             }
-            if (offset != 0) {
-            	for (int j1 = 0; j1 < count; j1++)  {
-            		PoolMIDlet.text_entries[j1].marqueeOffset = 0;
-            		PoolMIDlet.text_entries[j1].marqueeTicks = 0;
+            if (direction != 0) {
+            	for (int row = 0; row < count; row++)  {
+            		PoolMIDlet.text_entries[row].marqueeOffset = 0;
+            		PoolMIDlet.text_entries[row].marqueeTicks = 0;
             	}
             	// Move to the next selectable item, or clear the highlight if none is found
-            	for (int j1 = PoolMIDlet.menu_highlight;; ) {
-	                j1 += offset;
-	                if (j1 < 0) j1 = count - 1;
-	                else if (j1 > count - 1) j1 = 0;
-	                if (PoolMIDlet.menu_data[3 + (j1 << 2)] == 1) {
-	                	PoolMIDlet.menu_highlight = j1;
+            	for (int row = PoolMIDlet.menu_highlight;; ) {
+	                row += direction;
+	                if (row < 0) row = count - 1;
+	                else if (row > count - 1) row = 0;
+	                if (PoolMIDlet.menu_data[3 + (row << 2)] == 1) {
+	                	PoolMIDlet.menu_highlight = row;
 	                	PoolMIDlet.pressedAnyKey();
 	                	break;
 	                }
-	                else if (j1 == PoolMIDlet.menu_highlight) {
+	                else if (row == PoolMIDlet.menu_highlight) {
 	                	PoolMIDlet.menu_highlight = -1;
 	                	PoolMIDlet.pressedAnyKey();
 	                	break;
@@ -1472,10 +1470,10 @@ public final class GameLoop
             // The header, the highlighted row and the non-selectable rows keep scrolling.
             // Selectable rows that are not highlighted stay still, and their marquees were reset
             // above on each move.
-            for (int j1 = 0; j1 < count; j1++)
+            for (int row = 0; row < count; row++)
             {
-            	if (j1 == PoolMIDlet.menu_highlight || j1 == 0 || PoolMIDlet.menu_data[3 + (j1 << 2)] != 1) {
-            		PoolMIDlet.text_entries[j1].tickMarquee();
+            	if (row == PoolMIDlet.menu_highlight || row == 0 || PoolMIDlet.menu_data[3 + (row << 2)] != 1) {
+            		PoolMIDlet.text_entries[row].tickMarquee();
             	}
             }
             return -1;
