@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Graphics;
  * auto-scrolling dialog (3 or 4) or a one-line menufont marquee (6).
  */
 public final class TextBlock implements Constants {
-	// Field
 	public char[] chars;
 	public int lineCount;
 	public int textWidth;
@@ -136,8 +135,8 @@ public final class TextBlock implements Constants {
 
 	}
 
-	public final void showDialogString(int indexString, int wrapWidth, int ignored, int dialogFrame) {
-		this.showDialog(PoolMIDlet.getString(indexString), wrapWidth, dialogFrame);
+	public final void showDialogString(int stringId, int wrapWidth, int ignored, int dialogFrame) {
+		this.showDialog(PoolMIDlet.getString(stringId), wrapWidth, dialogFrame);
 	}
 
 	public final void showDialog(String text, int wrapWidth, int dialogFrame) {
@@ -165,8 +164,8 @@ public final class TextBlock implements Constants {
 		this.scrollAmount = 0;
 	}
 
-	public final void layoutString(int indexString, int originX, int alignment, int textColor, int backColor, int wrapWidth) {
-		this.layout(PoolMIDlet.getString(indexString), originX, alignment, textColor, backColor, wrapWidth);
+	public final void layoutString(int stringId, int originX, int alignment, int textColor, int backColor, int wrapWidth) {
+		this.layout(PoolMIDlet.getString(stringId), originX, alignment, textColor, backColor, wrapWidth);
 	}
 
 	public final int getLineHeight() {
@@ -174,16 +173,15 @@ public final class TextBlock implements Constants {
 	}
 
 	/**
-	 * Measures with menufont, so it matches only alignment 6; textBlock + 1 must not exceed
+	 * Measures with menufont, so it matches only alignment 6; line + 1 must not exceed
 	 * lineCount.
 	 */
-	public final int getLineWidth(int textBlock) {
-		return PoolMIDlet.menufont.charsWidth(this.chars, this.lineStarts[textBlock], this.lineStarts[textBlock + 1] - this.lineStarts[textBlock]);
+	public final int getLineWidth(int line) {
+		return PoolMIDlet.menufont.charsWidth(this.chars, this.lineStarts[line], this.lineStarts[line + 1] - this.lineStarts[line]);
 	}
 
 	public final int getWidth() {
-		int width;
-		return width = textWidth;
+		return textWidth;
 	}
 
 	/**
@@ -209,25 +207,24 @@ public final class TextBlock implements Constants {
 		int clipHeight = g.getClipHeight();
 		// Every case changes the clip, so the caller's clip is saved here and restored at the end.
 		g.setClip(originX, originY, this.getWidth(), this.textHeight);
-		int alignment = 0;
+		int visibleHeight = 0;
 
         //判断alignment是哪种对齐方式
 		switch(this.alignment) {
 		case 3:    // 对齐方式为 3，或对齐方式为 4：带边框的滚动对话框
 		case 4:
-			// Here alignment holds the visible box height, capped at screenHeight - 25.
+			// The visible box height is capped at screenHeight - 25.
 			if(this.textHeight > GameCanvas.screenHeight - 20) {    // textHeight 大于屏幕高度减 20
-				alignment = GameCanvas.screenHeight - 20 - 5;
+				visibleHeight = GameCanvas.screenHeight - 20 - 5;
 			} else {
-				alignment = this.textHeight;
+				visibleHeight = this.textHeight;
 			}
 
-			int offsetY = -(alignment >> 1) + 3;
-			originY += offsetY;
+			originY += -(visibleHeight >> 1) + 3;
 			if(originY < 4) {              // 将 originY 限定在屏幕范围内
 				originY = 4;
-			} else if(originY + alignment > GameCanvas.screenHeight - 20) {
-				originY = GameCanvas.screenHeight - 20 - alignment + 2;
+			} else if(originY + visibleHeight > GameCanvas.screenHeight - 20) {
+				originY = GameCanvas.screenHeight - 20 - visibleHeight + 2;
 			}
 
 			// 设置裁剪区域
@@ -235,11 +232,10 @@ public final class TextBlock implements Constants {
 			// 绘制边框
 			g.drawImage(PoolMIDlet.images[27], originX - 4, originY - 4, 20);
 			g.drawImage(PoolMIDlet.images[28], originX + this.textWidth - 2, originY - 4, 20);
-			g.drawImage(PoolMIDlet.images[29], originX - 4, originY + alignment - 2, 20);
-			g.drawImage(PoolMIDlet.images[30], originX + this.textWidth - 2, originY + alignment - 2, 20);
+			g.drawImage(PoolMIDlet.images[29], originX - 4, originY + visibleHeight - 2, 20);
+			g.drawImage(PoolMIDlet.images[30], originX + this.textWidth - 2, originY + visibleHeight - 2, 20);
 
-			int borderIndex;
-			for(borderIndex = 0; borderIndex < 4; ++borderIndex) {
+			for(int borderIndex = 0; borderIndex < 4; ++borderIndex) {
 				// Of the four border rows, counted from the outside in, the first is the inverse
 				// of backColor and the last two are backColor itself.
 				if(borderIndex == 0) {
@@ -254,13 +250,13 @@ public final class TextBlock implements Constants {
 
 				// 绘制各边
 				g.drawLine(originX + 2, originY + borderIndex - 4, originX + this.textWidth - 2, originY + borderIndex - 4);
-				g.drawLine(originX + 2, originY + alignment + 3 - borderIndex, originX + this.textWidth - 2, originY + alignment + 3 - borderIndex);
-				g.drawLine(originX + borderIndex - 4, originY + 2, originX + borderIndex - 4, originY + alignment - 2);
-				g.drawLine(originX + this.textWidth + 3 - borderIndex, originY + 2, originX + this.textWidth + 3 - borderIndex, originY + alignment - 2);
+				g.drawLine(originX + 2, originY + visibleHeight + 3 - borderIndex, originX + this.textWidth - 2, originY + visibleHeight + 3 - borderIndex);
+				g.drawLine(originX + borderIndex - 4, originY + 2, originX + borderIndex - 4, originY + visibleHeight - 2);
+				g.drawLine(originX + this.textWidth + 3 - borderIndex, originY + 2, originX + this.textWidth + 3 - borderIndex, originY + visibleHeight - 2);
 			}
 
 			// 设置裁剪区域
-			g.setClip(originX - 1, originY - 1, this.textWidth + 2, alignment + 2);
+			g.setClip(originX - 1, originY - 1, this.textWidth + 2, visibleHeight + 2);
 			if(this.pauseTicks > 0) {
 				--this.pauseTicks;
 			} else {
@@ -268,8 +264,8 @@ public final class TextBlock implements Constants {
 			}
 
 			// Stops the scroll when the last line reaches the box bottom.
-			if(this.scrollAmount >> 2 > this.textHeight - alignment) {
-				this.scrollAmount = this.textHeight - alignment << 2;
+			if(this.scrollAmount >> 2 > this.textHeight - visibleHeight) {
+				this.scrollAmount = this.textHeight - visibleHeight << 2;
 			}
 
 			originY -= this.scrollAmount >> 2;
@@ -283,17 +279,17 @@ public final class TextBlock implements Constants {
 				originY += (this.textHeight - this.getLineHeight() * this.lineCount) / 2;
 			}
 
-			for(borderIndex = 0; borderIndex < this.lineCount; ++borderIndex) {
+			for(int line = 0; line < this.lineCount; ++line) {
 				this.originX = 1;
-				int startLine = this.lineStarts[borderIndex];
-				int lineLength = this.lineStarts[borderIndex + 1] - this.lineStarts[borderIndex];
+				int lineStart = this.lineStarts[line];
+				int lineLength = this.lineStarts[line + 1] - this.lineStarts[line];
 				// A line broken at a space starts with it, so it is skipped.
-				if(this.chars[startLine] == ' ') {
-					++startLine;
+				if(this.chars[lineStart] == ' ') {
+					++lineStart;
 					--lineLength;
 				}
 
-				g.drawChars(this.chars, startLine, lineLength, originX + (this.textWidth >> 1), originY - 1, 17);
+				g.drawChars(this.chars, lineStart, lineLength, originX + (this.textWidth >> 1), originY - 1, 17);
 				originY += this.getLineHeight();
 			}
 			break;
