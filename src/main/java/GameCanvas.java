@@ -21,13 +21,13 @@ public class GameCanvas extends Canvas implements Constants {
 	public static Image backBuffer;
 	public static TextBlock yesButton;
 	public static TextBlock noButton;
-	public static TextBlock leftState;
+	public static TextBlock promptText;
 	public static TextBlock popupDialog;
 	public static Image footerImage;
 	public static Image[] hudImages = new Image[31];
 	public static int boxWidth;
 	public static int boxHeight;
-	public static int counter2 = 0;
+	public static int loadStep = 0;
 	public static int trickshotIndex;
 
 	public static int[] state = new int[64];
@@ -41,15 +41,15 @@ public class GameCanvas extends Canvas implements Constants {
 	public static int[] pocketXs;
 	public static int[] pocketYs;
 	public static int[] aimPresets;
-	public static int[] ballX;
-	public static int[] ballY;
-	public static int[] stageParamsA;
-	public static int[] pocketTargets;
+	public static int[] matchRacks;
+	public static int[] spots;
+	public static int[] opponentSkills;
+	public static int[] ballGroups;
 	public static int[] spriteOffsetY;
-	public static int[] angles;
-	public static int[] ballSpinX;
-	public static int[] gameFlags;
-	public static int[] pocketRadii;
+	public static int[] sineTable;
+	public static int[] spinFactors;
+	public static int[] matchRules;
+	public static int[] tablePhysics;
 	public static int[] ballAnimFrames;
 	public static int[] ballAnimTimers;
 	public static int[] ballTints;
@@ -117,7 +117,7 @@ public class GameCanvas extends Canvas implements Constants {
 		backBuffer = Image.createImage(screenWidth, screenHeight);
 		yesButton = new TextBlock(owner);
 		noButton = new TextBlock(owner);
-		leftState = new TextBlock(owner);
+		promptText = new TextBlock(owner);
 	}
 
 	protected void paint(Graphics g) {
@@ -236,14 +236,14 @@ public class GameCanvas extends Canvas implements Constants {
 	 * 50841.
 	 */
 	public static void loadImageStage() {
-		int[] pair = PoolMIDlet.getDataI(50841 + (counter2 << 3), 8);
+		int[] pair = PoolMIDlet.getDataI(50841 + (loadStep << 3), 8);
 		Image image = PoolMIDlet.makeImage(pair[0], pair[1]);
-		if (counter2 == 0) {
+		if (loadStep == 0) {
 			footerImage = image;
 		} else {
-			ballIcons[counter2 - 1] = image;
+			ballIcons[loadStep - 1] = image;
 		}
-		counter2++;
+		loadStep++;
 	}
 
 	/** Pocket and rail images for the zoomed-in view, from /r1 (resident in slot 1). */
@@ -295,11 +295,11 @@ public class GameCanvas extends Canvas implements Constants {
 
 	/**
 	 * Loads layout n of trickshot_tables into the balls (-1 and -2: the racks of games 43 and 44
-	 * from ballX) and readies the table for its first shot.
+	 * from matchRacks) and readies the table for its first shot.
 	 */
 	public static void loadTrickshot(int n) {
 		trickshotIndex = n;
-		int[] source = n >= 0 ? PoolMIDlet.trickshot_tables : ballX;
+		int[] source = n >= 0 ? PoolMIDlet.trickshot_tables : matchRacks;
 		int base = n >= 0 ? n * 72 : (-1 - n) * 72;
 		for (int i = 0; i < 16; i++) {
 			ballIds[i] = source[base + (i << 2)];
@@ -525,7 +525,7 @@ public class GameCanvas extends Canvas implements Constants {
 	private static void place(boolean[] keys) {
 		int slot = state[10] == 2 ? state[20] : 0;
 		if (state[10] == 2 && (keys[1] || keys[3])) {
-			state[20] = slot = slot + (keys[1] ? 15 : 1) & 15;
+			state[20] = slot + (keys[1] ? 15 : 1) & 15;
 			PoolMIDlet.pressedAnyKey();
 			return;
 		}
@@ -649,7 +649,7 @@ public class GameCanvas extends Canvas implements Constants {
 					ballX2[j] += push * nx >> 12;
 					ballY2[j] += push * ny >> 12;
 					if (vn > 0) {
-						int impulse = vn * (256 + pocketRadii[9]) >> 9;
+						int impulse = vn * (256 + tablePhysics[9]) >> 9;
 						ballVX[i] -= impulse * nx >> 12;
 						ballVY[i] -= impulse * ny >> 12;
 						ballVX[j] += impulse * nx >> 12;
@@ -663,7 +663,7 @@ public class GameCanvas extends Canvas implements Constants {
 					if (i == 0 && state[13] == -1) {
 						state[13] = ballIds[j];
 						// Top spin follows the object ball, back spin draws the cue ball back.
-						int follow = ballSpinX[8 + state[7] + aimPresets[5]];
+						int follow = spinFactors[8 + state[7] + aimPresets[5]];
 						ballVX[0] += (int) ((long) vn * cos(state[3]) * follow >> 20);
 						ballVY[0] += (int) ((long) vn * sin(state[3]) * follow >> 20);
 					}
@@ -680,15 +680,15 @@ public class GameCanvas extends Canvas implements Constants {
 				continue;
 			}
 			// Rolling resistance: a share of the speed, then a constant deceleration.
-			ballVX[i] -= ballVX[i] * pocketRadii[10] >> 8;
-			ballVY[i] -= ballVY[i] * pocketRadii[10] >> 8;
+			ballVX[i] -= ballVX[i] * tablePhysics[10] >> 8;
+			ballVY[i] -= ballVY[i] * tablePhysics[10] >> 8;
 			int speed = (int) isqrt((long) ballVX[i] * ballVX[i] + (long) ballVY[i] * ballVY[i]);
-			if (speed <= pocketRadii[11]) {
+			if (speed <= tablePhysics[11]) {
 				ballVX[i] = 0;
 				ballVY[i] = 0;
 			} else {
-				ballVX[i] -= (int) ((long) ballVX[i] * pocketRadii[11] / speed);
-				ballVY[i] -= (int) ((long) ballVY[i] * pocketRadii[11] / speed);
+				ballVX[i] -= (int) ((long) ballVX[i] * tablePhysics[11] / speed);
+				ballVY[i] -= (int) ((long) ballVY[i] * tablePhysics[11] / speed);
 				moving = true;
 			}
 		}
@@ -719,7 +719,7 @@ public class GameCanvas extends Canvas implements Constants {
 			ballVY[i] = 0;
 			PoolMIDlet.playSound((byte) 1);
 			if ((PoolMIDlet.options & 0x10) == 0) {
-				PoolMIDlet.display.vibrate(pocketRadii[12]);
+				PoolMIDlet.display.vibrate(tablePhysics[12]);
 			}
 			return true;
 		}
@@ -731,7 +731,7 @@ public class GameCanvas extends Canvas implements Constants {
 		for (int p = 0; p < 6; p++) {
 			long dx = (ballX2[slot] >> 8) - pocketXs[p];
 			long dy = (ballY2[slot] >> 8) - pocketYs[p];
-			if (dx * dx + dy * dy < pocketRadii[p] * pocketRadii[p]) {
+			if (dx * dx + dy * dy < tablePhysics[p] * tablePhysics[p]) {
 				return p;
 			}
 		}
@@ -740,14 +740,14 @@ public class GameCanvas extends Canvas implements Constants {
 
 	/** Rebounds ball i from the cushions; side spin bends the cue ball's rebound. */
 	private static void cushion(int i, int r) {
-		int e = pocketRadii[8];
+		int e = tablePhysics[8];
 		boolean hit = false;
 		if (ballX2[i] < r << 8 || ballX2[i] > TABLE_W - r << 8) {
 			int edge = ballX2[i] < r << 8 ? r << 8 : TABLE_W - r << 8;
 			ballX2[i] = 2 * edge - ballX2[i];
 			ballVX[i] = -ballVX[i] * e >> 8;
 			if (i == 0) {
-				ballVY[i] += Math.abs(ballVX[i]) * ballSpinX[state[6] + aimPresets[5]] * (ballX2[i] < TABLE_W << 7 ? -1 : 1) >> 8;
+				ballVY[i] += Math.abs(ballVX[i]) * spinFactors[state[6] + aimPresets[5]] * (ballX2[i] < TABLE_W << 7 ? -1 : 1) >> 8;
 			}
 			hit = true;
 		}
@@ -756,7 +756,7 @@ public class GameCanvas extends Canvas implements Constants {
 			ballY2[i] = 2 * edge - ballY2[i];
 			ballVY[i] = -ballVY[i] * e >> 8;
 			if (i == 0) {
-				ballVX[i] += Math.abs(ballVY[i]) * ballSpinX[state[6] + aimPresets[5]] * (ballY2[i] < TABLE_H << 7 ? 1 : -1) >> 8;
+				ballVX[i] += Math.abs(ballVY[i]) * spinFactors[state[6] + aimPresets[5]] * (ballY2[i] < TABLE_H << 7 ? 1 : -1) >> 8;
 			}
 			hit = true;
 		}
@@ -766,7 +766,7 @@ public class GameCanvas extends Canvas implements Constants {
 	}
 
 	private static int ballRadius() {
-		return pocketRadii[6];
+		return tablePhysics[6];
 	}
 
 	/** Whether ball slot lies on another ball or in a pocket mouth. */
@@ -788,7 +788,7 @@ public class GameCanvas extends Canvas implements Constants {
 		if (v <= 0) {
 			return 0;
 		}
-		long x = (long) Math.sqrt((double) v);
+		long x = (long) Math.sqrt(v);
 		while (x * x > v) {
 			x--;
 		}
@@ -798,7 +798,7 @@ public class GameCanvas extends Canvas implements Constants {
 		return x;
 	}
 
-	/** Sine of angle a (ANGLES to the turn) << 12, from the quarter-wave table angles. */
+	/** Sine of angle a (ANGLES to the turn) << 12, from the quarter-wave table sineTable. */
 	public static int sin(int a) {
 		a = wrap(a);
 		int q = a / (ANGLES >> 2);
@@ -807,7 +807,7 @@ public class GameCanvas extends Canvas implements Constants {
 			r = (ANGLES >> 2) - r;
 		}
 		int i = r >> 4;
-		int v = i >= 20 ? angles[20] : angles[i] + ((angles[i + 1] - angles[i]) * (r & 15) >> 4);
+		int v = i >= 20 ? sineTable[20] : sineTable[i] + ((sineTable[i + 1] - sineTable[i]) * (r & 15) >> 4);
 		return q >= 2 ? -v : v;
 	}
 
@@ -853,7 +853,7 @@ public class GameCanvas extends Canvas implements Constants {
 		int potted = state[15];
 		if (state[10] == 2) {
 			if (ballIds[0] == -1) {
-				respot(0, ballY[0], ballY[1]);
+				respot(0, spots[0], spots[1]);
 			}
 			state[8] = PHASE_AIM;
 			return;
@@ -878,22 +878,22 @@ public class GameCanvas extends Canvas implements Constants {
 		}
 		int p = state[24];
 		int g = (-1 - trickshotIndex) << 3;
-		int winBall = gameFlags[g];
+		int winBall = matchRules[g];
 		boolean foul = (potted & 1) != 0 || state[13] == -1;
 		boolean keep = false;
 		int winner = -1;
-		if (gameFlags[g + 1] != 0) {
+		if (matchRules[g + 1] != 0) {
 			// Groups: solids against stripes, then the winning ball.
 			int own = groupOf(p);
 			boolean cleared = own != 0 && (groupMask(own) & (onTable() | potted)) == 0;
-			if (state[13] != -1 && (own == 0 ? state[13] == winBall : cleared ? state[13] != winBall : pocketTargets[state[13]] != own)) {
+			if (state[13] != -1 && (own == 0 ? state[13] == winBall : cleared ? state[13] != winBall : ballGroups[state[13]] != own)) {
 				foul = true;
 			}
 			if ((potted & 1 << winBall) != 0) {
 				winner = !foul && cleared ? p : 1 - p;
 			} else if (!foul && own == 0 && (potted & (groupMask(1) | groupMask(2))) != 0) {
 				int first = lowestOf(potted & (groupMask(1) | groupMask(2)));
-				state[12] = p == 0 ? pocketTargets[first] : 3 - pocketTargets[first];
+				state[12] = p == 0 ? ballGroups[first] : 3 - ballGroups[first];
 				showPopup(new String(PoolMIDlet.insertString(state[12] == 1 ? 274 : 275, PoolMIDlet.nameStrings[0])), 10);
 				keep = true;
 			} else {
@@ -908,7 +908,7 @@ public class GameCanvas extends Canvas implements Constants {
 				if (!foul) {
 					winner = p;
 				} else {
-					respot(winBall, ballY[2], ballY[3]);
+					respot(winBall, spots[2], spots[3]);
 				}
 			}
 			keep = !foul && potted != 0;
@@ -925,7 +925,7 @@ public class GameCanvas extends Canvas implements Constants {
 		if (foul) {
 			state[24] = 1 - p;
 			if (ballIds[0] == -1) {
-				respot(0, ballY[0], ballY[1]);
+				respot(0, spots[0], spots[1]);
 			}
 			state[8] = PHASE_PLACE;
 			showPopup(PoolMIDlet.getString(269) + " " + new String(PoolMIDlet.insertString(276, PoolMIDlet.nameStrings[1 - p])), 10);
@@ -1098,7 +1098,7 @@ public class GameCanvas extends Canvas implements Constants {
 	private static int groupMask(int group) {
 		int mask = 0;
 		for (int id = 1; id < 16; id++) {
-			if (pocketTargets[id] == group) {
+			if (ballGroups[id] == group) {
 				mask |= 1 << id;
 			}
 		}
@@ -1169,7 +1169,7 @@ public class GameCanvas extends Canvas implements Constants {
 		}
 		int diff = wrap(state[21] - state[3] + (ANGLES >> 1)) - (ANGLES >> 1);
 		state[3] = wrap(state[3] + clamp(diff, -aimPresets[1], aimPresets[1]));
-		if (state[3] == state[21] && state[9] > stageParamsA[o + 2]) {
+		if (state[3] == state[21] && state[9] > opponentSkills[o + 2]) {
 			state[4] = state[22];
 			state[6] = 0;
 			state[7] = 0;
@@ -1220,21 +1220,21 @@ public class GameCanvas extends Canvas implements Constants {
 				}
 			}
 		}
-		int err = stageParamsA[o];
+		int err = opponentSkills[o];
 		state[21] = wrap(angle + randomInt((err << 1) + 1) - err);
-		state[22] = clamp(power * (100 + randomInt((stageParamsA[o + 1] << 1) + 1) - stageParamsA[o + 1]) / 100, aimPresets[3], aimPresets[4]);
+		state[22] = clamp(power * (100 + randomInt((opponentSkills[o + 1] << 1) + 1) - opponentSkills[o + 1]) / 100, aimPresets[3], aimPresets[4]);
 	}
 
 	private static boolean legalTarget(int id) {
 		int g = (-1 - trickshotIndex) << 3;
-		if (gameFlags[g + 1] == 0) {
+		if (matchRules[g + 1] == 0) {
 			return id == lowestBall();
 		}
 		int own = groupOf(state[24]);
 		if (own == 0) {
-			return id != gameFlags[g];
+			return id != matchRules[g];
 		}
-		return (groupMask(own) & onTable()) == 0 ? id == gameFlags[g] : pocketTargets[id] == own;
+		return (groupMask(own) & onTable()) == 0 ? id == matchRules[g] : ballGroups[id] == own;
 	}
 
 	/** Whether a ball rolls from (x1, y1) to (x2, y2) without touching any ball but the cue ball and skip. */
@@ -1261,7 +1261,7 @@ public class GameCanvas extends Canvas implements Constants {
 
 	/** The computer takes the ball in hand at the head spot, or the first free place below it. */
 	private static void computerPlace() {
-		respot(0, ballY[0], ballY[1]);
+		respot(0, spots[0], spots[1]);
 		state[8] = PHASE_AIM;
 	}
 
@@ -1348,9 +1348,9 @@ public class GameCanvas extends Canvas implements Constants {
 		if (r <= 0) {
 			return;
 		}
-		g.setColor(pocketTargets[id] == 2 ? 0xffffff : ballTints[id]);
+		g.setColor(ballGroups[id] == 2 ? 0xffffff : ballTints[id]);
 		g.fillArc(x - r, y - r, r << 1, r << 1, 0, 360);
-		if (pocketTargets[id] == 2) {
+		if (ballGroups[id] == 2) {
 			g.setClip(x - r, y - (r >> 1), r << 1, r);
 			g.setColor(ballTints[id]);
 			g.fillArc(x - r, y - r, r << 1, r << 1, 0, 360);

@@ -1118,9 +1118,9 @@ public final class GameLoop
                 break;
 
             case 75:
-                // Images load in stages, one per tick, until counter2 reaches 17. The tick returns
+                // Images load in stages, one per tick, until loadStep reaches 17. The tick returns
                 // early so nothing else runs meanwhile.
-                if (GameCanvas.counter2 < 17)
+                if (GameCanvas.loadStep < 17)
                 {
                     GameCanvas.loadImageStage();
                     return;

@@ -391,15 +391,15 @@ public class PoolMIDlet extends MIDlet implements Constants {
         GameCanvas.pocketYs = getDataI(13824, 128);
         GameCanvas.aimPresets = getDataI(13952, 32);
         // Offset 11012 equals fileEnds[0], so this table starts at byte 0 of the second file.
-        GameCanvas.ballX = getDataI(11012, 576);
-        GameCanvas.ballY = getDataI(13656, 72);
-        GameCanvas.stageParamsA = getDataI(13984, 128);
-        GameCanvas.pocketTargets = getDataI(14196, 68);
+        GameCanvas.matchRacks = getDataI(11012, 576);
+        GameCanvas.spots = getDataI(13656, 72);
+        GameCanvas.opponentSkills = getDataI(13984, 128);
+        GameCanvas.ballGroups = getDataI(14196, 68);
         GameCanvas.spriteOffsetY = getDataI(14264, 68);
-        GameCanvas.angles = getDataI(14112, 84);
-        GameCanvas.ballSpinX = getDataI(14468, 64);
-        GameCanvas.gameFlags = getDataI(14532, 64);
-        GameCanvas.pocketRadii = getDataI(14332, 68);
+        GameCanvas.sineTable = getDataI(14112, 84);
+        GameCanvas.spinFactors = getDataI(14468, 64);
+        GameCanvas.matchRules = getDataI(14532, 64);
+        GameCanvas.tablePhysics = getDataI(14332, 68);
         GameCanvas.ballAnimFrames = getDataI(14400, 68);
         GameCanvas.ballAnimTimers = getDataI(14596, 64);
         GameCanvas.ballTints = getDataI(14660, 64);
@@ -1274,9 +1274,9 @@ public class PoolMIDlet extends MIDlet implements Constants {
                 PoolMIDlet.nextstate = 82;
                 break;
             case 96: {
-                GameCanvas.leftState = new TextBlock(instance);
+                GameCanvas.promptText = new TextBlock(instance);
                 String mesg = new String(getString(331));
-                GameCanvas.leftState.layout(mesg, 1, 4, 0, 16777215, GameCanvas.screenWidth - 32);
+                GameCanvas.promptText.layout(mesg, 1, 4, 0, 16777215, GameCanvas.screenWidth - 32);
                 GameCanvas.yesButton.showDialogString(69, ((GameCanvas.screenWidth - 48) >> 1), -1, -1);
                 GameCanvas.noButton.showDialogString(70, ((GameCanvas.screenWidth - 48) >> 1), -1, -1);
                 GameCanvas.flags[11] = true;
@@ -1617,9 +1617,9 @@ public class PoolMIDlet extends MIDlet implements Constants {
                 g.setFont(PoolMIDlet.font);
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.drawString(getString(317), (GameCanvas.screenWidth >> 1), (GameCanvas.screenHeight >> 1) + 15, 0x11);
-                // counter2 fills the bar in 17 steps: 100 * counter2 / 17, so a counter of 8 gives
+                // loadStep fills the bar in 17 steps: 100 * loadStep / 17, so a counter of 8 gives
                 // 47 percent.
-                loadingBar[5] = (100 * GameCanvas.counter2 / 17);
+                loadingBar[5] = (100 * GameCanvas.loadStep / 17);
                 drawLoadingBar(g);
                 break;
 
@@ -1645,7 +1645,7 @@ public class PoolMIDlet extends MIDlet implements Constants {
                     GameCanvas.noButton.textColor = ((Constants.colorValues[GameCanvas.state[50]] & 0xf0f0f0) >> 4) * fade;
                     GameCanvas.yesButton.textColor = 11184810;
                 }
-                GameCanvas.leftState.paint(g, (GameCanvas.screenWidth - GameCanvas.leftState.getWidth()) / 2, GameCanvas.screenHeight >> 2);
+                GameCanvas.promptText.paint(g, (GameCanvas.screenWidth - GameCanvas.promptText.getWidth()) / 2, GameCanvas.screenHeight >> 2);
                 // Both buttons take the larger width and height of the pair, so they are drawn at
                 // the same size.
                 if (GameCanvas.yesButton.textWidth >= GameCanvas.noButton.textWidth) {
@@ -1659,8 +1659,8 @@ public class PoolMIDlet extends MIDlet implements Constants {
                     GameCanvas.yesButton.textHeight = GameCanvas.noButton.textHeight;
                 }
                 // The buttons are centred in the left and right halves of the screen.
-                GameCanvas.yesButton.paint(g, (GameCanvas.screenWidth / 2 - GameCanvas.yesButton.textWidth) / 2, (GameCanvas.screenHeight >> 1) + GameCanvas.leftState.textHeight);
-                GameCanvas.noButton.paint(g, (GameCanvas.screenWidth * 3 / 2 - GameCanvas.noButton.textWidth) / 2, (GameCanvas.screenHeight >> 1) + GameCanvas.leftState.textHeight);
+                GameCanvas.yesButton.paint(g, (GameCanvas.screenWidth / 2 - GameCanvas.yesButton.textWidth) / 2, (GameCanvas.screenHeight >> 1) + GameCanvas.promptText.textHeight);
+                GameCanvas.noButton.paint(g, (GameCanvas.screenWidth * 3 / 2 - GameCanvas.noButton.textWidth) / 2, (GameCanvas.screenHeight >> 1) + GameCanvas.promptText.textHeight);
                 drawSoftKeys(g);
                 break;
             }

@@ -34,7 +34,7 @@ public class StartTest {
 		Emu.shot("target/shots/30-splash.png");
 		Emu.waitFor(75);
 		Emu.waitFor(76);
-		assertEquals(17, GameCanvas.counter2);
+		assertEquals(17, GameCanvas.loadStep);
 		assertEquals("no: sound off", 1, PoolMIDlet.options & 1);
 		Emu.shot("target/shots/76-name.png");
 
