@@ -163,8 +163,8 @@ public class PoolMIDlet extends MIDlet implements Constants {
 
     public static int gametype;
 
-    public static int lastMenuKind = -2;
-    public static int lastMenuFlags = -2;
+    public static int lastBgType = -2;
+    public static int lastPageType = -2;
 
     public static int highlightColor;
     public static int menuItemColor;
@@ -437,16 +437,16 @@ public class PoolMIDlet extends MIDlet implements Constants {
     }
 
     /**
-     * Reads size bytes of a bundled resource into resourceData[fileIndex], replacing the old
+     * Reads size bytes of a bundled resource into resourceData[slot], replacing the old
      * buffer. The old reference is dropped and memory is collected before the new allocation, so
      * two large buffers are not held at once. InputStream.read may return fewer bytes than asked
      * for, so the loop repeats until size bytes arrive or the stream ends. Any exception is
      * swallowed, which leaves the rest of the buffer zero.
      */
-    public static void readResourceFile(String filename, int size, int startPos, int fileIndex) {
-        resourceData[fileIndex] = null;
+    public static void readResourceFile(String filename, int size, int startPos, int slot) {
+        resourceData[slot] = null;
         System.gc();
-        resourceData[fileIndex] = new byte[size];
+        resourceData[slot] = new byte[size];
         // Records the absolute offset at which this file begins.
         resFileStartOffset = startPos;
         try {
@@ -457,7 +457,7 @@ public class PoolMIDlet extends MIDlet implements Constants {
             // A read result of -1 marks the end of the stream; it is still added to bytesRead, but
             // the loop stops on it.
             while ((bytesRead != size) && (prevBytesRead != -1)) {
-                prevBytesRead = st.read(resourceData[fileIndex], bytesRead, size - bytesRead);
+                prevBytesRead = st.read(resourceData[slot], bytesRead, size - bytesRead);
                 bytesRead += prevBytesRead;
             }
             st.close();
@@ -548,7 +548,7 @@ public class PoolMIDlet extends MIDlet implements Constants {
             for (int i = 0; i < PoolMIDlet.high_scores_names.length; i++) {
                 for (int j = 0; j < PoolMIDlet.high_scores_names[i].length; j++) {
                     PoolMIDlet.high_scores_names[i][j] = getString(229 + (4 - j));
-                    PoolMIDlet.high_scores[i][j] = (5 - j) * 250000 + 0;
+                    PoolMIDlet.high_scores[i][j] = (5 - j) * 250000;
                 }
             }
         }
@@ -560,7 +560,7 @@ public class PoolMIDlet extends MIDlet implements Constants {
      */
     public static int pressedAnyKey() {
         int key = -1;
-        for (int i = 0; i < 21; i++) {
+        for (int i = 0; i < pressed_buttons.length; i++) {
             if (pressed_buttons[i]) {
                 key = i;
             }
@@ -575,7 +575,7 @@ public class PoolMIDlet extends MIDlet implements Constants {
      */
     public static int pressedAnyOtherKey() {
         int key = -1;
-        for (int i = 0; i < 21; i++) {
+        for (int i = 0; i < pressed_buttons.length; i++) {
             if ((i != 12) && (i != 13) && (i != 2) && (i != 8)) {
                 if (pressed_buttons[i]) {
                     key = i;
@@ -782,19 +782,18 @@ public class PoolMIDlet extends MIDlet implements Constants {
                 PoolMIDlet.menu_data = getDataI(54883, 80);
                 // This literal layout replaces the table just read. Rows 1 to 4 have text id -1,
                 // so makeMenu keeps the entries laid out below.
-                PoolMIDlet.menu_data = (new int[]{2, -1, 6, 3, -1, -1, 6, 1, -1, -1, 6, 1, -1, -1, 6, 1, -1, 99, 6, 1, 6, 2, 6, 1});
-                int len = 0;
+                PoolMIDlet.menu_data = new int[]{2, -1, 6, 3, -1, -1, 6, 1, -1, -1, 6, 1, -1, -1, 6, 1, -1, 99, 6, 1, 6, 2, 6, 1};
                 // Options bit 1, the same bit that mutes playSound, picks entry 14 when set and
                 // entry 13 when clear for the inserted word.
-                int offset = (PoolMIDlet.options & 1) != 0 ? 14 : 13;
-                PoolMIDlet.text_entries[1].layout(new String(insertString(11, offset)), 1, 6, 0xffffff, 0, GameCanvas.screenWidth);
-                offset = (PoolMIDlet.options & 0x10) != 0 ? 14 : 13;
-                PoolMIDlet.text_entries[2].layout(new String(insertString(239, offset)), 1, 6, 0xffffff, 0, GameCanvas.screenWidth);
+                int insertEntry = (PoolMIDlet.options & 1) != 0 ? 14 : 13;
+                PoolMIDlet.text_entries[1].layout(new String(insertString(11, insertEntry)), 1, 6, 0xffffff, 0, GameCanvas.screenWidth);
+                insertEntry = (PoolMIDlet.options & 0x10) != 0 ? 14 : 13;
+                PoolMIDlet.text_entries[2].layout(new String(insertString(239, insertEntry)), 1, 6, 0xffffff, 0, GameCanvas.screenWidth);
                 // For bit 0x20, which makes showMessage repeat hints, the mapping is reversed: a
                 // set bit gives entry 13.
-                offset = (PoolMIDlet.options & 0x20) != 0 ? 13 : 14;
-                PoolMIDlet.text_entries[3].layout(new String(insertString(293, offset)), 1, 6, 0xffffff, 0, GameCanvas.screenWidth);
-                PoolMIDlet.text_entries[4].layout(new String(getString(332)), 1, 6, 0xffffff, 0, GameCanvas.screenWidth);
+                insertEntry = (PoolMIDlet.options & 0x20) != 0 ? 13 : 14;
+                PoolMIDlet.text_entries[3].layout(new String(insertString(293, insertEntry)), 1, 6, 0xffffff, 0, GameCanvas.screenWidth);
+                PoolMIDlet.text_entries[4].layout(getString(332), 1, 6, 0xffffff, 0, GameCanvas.screenWidth);
                 PoolMIDlet.makeMenu();
                 PoolMIDlet.nextstate = 13;
                 break;
@@ -1020,10 +1019,9 @@ public class PoolMIDlet extends MIDlet implements Constants {
                 PoolMIDlet.makeMenu();
                 PoolMIDlet.softKeyRight = null;
                 GameCanvas.flags[25] = true;
-                TextBlock ptb = PoolMIDlet.text_entries[1];
                 // Shows won/total and lost/total, where lost is shotIndex - wonShots. For example,
                 // 3 won after 5 of 5 shots reads 3/5 and 2/5.
-                ptb.layout(new StringBuffer().append(getString(241)).append(" ").append(PoolMIDlet.wonShots).append("/").append(PoolMIDlet.totalShots).append(" ").append(getString(242)).append(" ").append(PoolMIDlet.shotIndex - PoolMIDlet.wonShots).append("/").append(PoolMIDlet.totalShots).toString(), 1, 6, 0xffffff, 0xffffff, GameCanvas.screenWidth);
+                PoolMIDlet.text_entries[1].layout(new StringBuffer().append(getString(241)).append(" ").append(PoolMIDlet.wonShots).append("/").append(PoolMIDlet.totalShots).append(" ").append(getString(242)).append(" ").append(PoolMIDlet.shotIndex - PoolMIDlet.wonShots).append("/").append(PoolMIDlet.totalShots).toString(), 1, 6, 0xffffff, 0xffffff, GameCanvas.screenWidth);
                 PoolMIDlet.nextstate = 55;
                 break;
             }
@@ -1094,7 +1092,7 @@ public class PoolMIDlet extends MIDlet implements Constants {
                 // competitionScores[i - 2]. Names count down from entry 233, so beating only the
                 // second score gives scores[0], the player, then scores[1] to scores[4].
                 boolean fSetHighScore = false;
-                int player = 4;
+                int nameIndex = 4;
                 for (int i = 1; i <= 6; i++) {
                     PoolMIDlet.menu_data[i << 2] = -1;
                     PoolMIDlet.menu_data[(i << 2) + 1] = -1;
@@ -1102,13 +1100,13 @@ public class PoolMIDlet extends MIDlet implements Constants {
                     PoolMIDlet.menu_data[(i << 2) + 3] = 3;
                     if (!fSetHighScore) {
                         if ((i != 6) && (PoolMIDlet.playerScores[0] < Constants.competitionScores[i - 1])) {
-                            PoolMIDlet.text_entries[i].layout(new StringBuffer().append("").append(i).append(". ").append(getString(229 + player--)).append(" : ").append(Constants.competitionScores[i - 1]).toString(), 1, 6, 10066329, 0xffffff, GameCanvas.screenWidth);
+                            PoolMIDlet.text_entries[i].layout(new StringBuffer().append(i).append(". ").append(getString(229 + nameIndex--)).append(" : ").append(Constants.competitionScores[i - 1]).toString(), 1, 6, 10066329, 0xffffff, GameCanvas.screenWidth);
                         } else {
                             PoolMIDlet.text_entries[i].layout(new StringBuffer().append(i).append(". ").append(new String(PoolMIDlet.nameStrings[0])).append(" : ").append(PoolMIDlet.playerScores[0]).toString(), 1, 6, 0xffff40, 0xffffff, GameCanvas.screenWidth);
                             fSetHighScore = true;
                         }
                     } else {
-                        PoolMIDlet.text_entries[i].layout(new StringBuffer().append(i).append(". ").append(getString(229 + player--)).append(" : ").append(Constants.competitionScores[i - 2]).toString(), 1, 6, 10066329, 0xffffff, GameCanvas.screenWidth);
+                        PoolMIDlet.text_entries[i].layout(new StringBuffer().append(i).append(". ").append(getString(229 + nameIndex--)).append(" : ").append(Constants.competitionScores[i - 2]).toString(), 1, 6, 10066329, 0xffffff, GameCanvas.screenWidth);
                     }
                 }
                 PoolMIDlet.menu_data[28] = 125;
@@ -1275,8 +1273,7 @@ public class PoolMIDlet extends MIDlet implements Constants {
                 break;
             case 96: {
                 GameCanvas.promptText = new TextBlock(instance);
-                String mesg = new String(getString(331));
-                GameCanvas.promptText.layout(mesg, 1, 4, 0, 16777215, GameCanvas.screenWidth - 32);
+                GameCanvas.promptText.layout(getString(331), 1, 4, 0, 16777215, GameCanvas.screenWidth - 32);
                 GameCanvas.yesButton.showDialogString(69, ((GameCanvas.screenWidth - 48) >> 1), -1, -1);
                 GameCanvas.noButton.showDialogString(70, ((GameCanvas.screenWidth - 48) >> 1), -1, -1);
                 GameCanvas.flags[11] = true;
@@ -1299,15 +1296,13 @@ public class PoolMIDlet extends MIDlet implements Constants {
                 // laid out here.
                 PoolMIDlet.menu_data = new int[]{2, -1, 6, 3, -1, -1, 6, 1, -1, -1, 6, 1, -1, -1, 6, 1, -1, -1, 6, 1, -1, -1, 6, 1, 6, 14, 6, 1};
 
-                int value = 1;
                 for (int i = 0; i < langStr.length; i++) {
-                    PoolMIDlet.text_entries[value].layout(langStr[i], 1, 6, 0xffffff, 0, GameCanvas.screenWidth);
-                    value++;
+                    PoolMIDlet.text_entries[i + 1].layout(langStr[i], 1, 6, 0xffffff, 0, GameCanvas.screenWidth);
                 }
 
                 PoolMIDlet.makeMenu();
                 // The title is laid out after makeMenu, in upper case, and replaces entry 2.
-                PoolMIDlet.text_entries[0].layout(new String(getString(332)).toUpperCase(), 1, 6, 0xffffff, 0, GameCanvas.screenWidth);
+                PoolMIDlet.text_entries[0].layout(getString(332).toUpperCase(), 1, 6, 0xffffff, 0, GameCanvas.screenWidth);
                 PoolMIDlet.nextstate = 13;
                 break;
             }
@@ -1409,38 +1404,37 @@ public class PoolMIDlet extends MIDlet implements Constants {
      * file, which must be the one holding offsets 56867 onward.
      */
     public static void makeMenuScreen(int bgType, int pageType) {
-        if (PoolMIDlet.lastMenuKind != bgType) {
+        if (PoolMIDlet.lastBgType != bgType) {
             // With no background image yet, this takes over the canvas back buffer.
             if (PoolMIDlet.images[0] == null) {
                 PoolMIDlet.images[0] = GameCanvas.backBuffer;
                 GameCanvas.backBuffer = null;
             }
 
-            PoolMIDlet.text_entries[0].getLineHeight();
-            int[] alignedGraphics = null;
-            int[] nonAlignedGraphics = null;
+            int[] plainSprites = null;
+            int[] palettedSprites = null;
 
             // Each bgType chooses two record lists: palette-swapped sprites at four ints each and
             // plain sprites at three ints each. Type 3 has no plain sprites.
             switch (bgType) {
                 case 0:
-                    alignedGraphics = getDataI(57027, 24);
-                    nonAlignedGraphics = getDataI(57051, 48);
+                    plainSprites = getDataI(57027, 24);
+                    palettedSprites = getDataI(57051, 48);
                     break;
 
                 case 1:
-                    alignedGraphics = getDataI(57099, 24);
-                    nonAlignedGraphics = getDataI(57123, 16);
+                    plainSprites = getDataI(57099, 24);
+                    palettedSprites = getDataI(57123, 16);
                     break;
 
                 case 2:
-                    alignedGraphics = getDataI(57139, 48);
-                    nonAlignedGraphics = getDataI(57187, 16);
+                    plainSprites = getDataI(57139, 48);
+                    palettedSprites = getDataI(57187, 16);
                     break;
 
                 case 3:
-                    alignedGraphics = getDataI(57203, 0);
-                    nonAlignedGraphics = getDataI(57203, 48);
+                    plainSprites = getDataI(57203, 0);
+                    palettedSprites = getDataI(57203, 48);
                     break;
 
                 default:
@@ -1449,22 +1443,22 @@ public class PoolMIDlet extends MIDlet implements Constants {
 
             int[] palette = null;
             int[] colors = null;
-            // Lookup tables indexed by sprite number. backgrounds and widths give offset and size
-            // for plain sprites. For paletted sprites, heights and ints hold (pixel offset,
-            // palette offset) and (pixel size, palette size) pairs, and frames gives the dimension
-            // table.
-            int[] backgrounds = getDataI(56867, 40);
-            int[] widths = getDataI(56907, 40);
-            int[] heights = getDataI(56947, 32);
-            int[] ints = getDataI(56979, 32);
-            int[] frames = getDataI(57011, 16);
+            // Lookup tables indexed by sprite number. plainOffsets and plainSizes give offset and
+            // size for plain sprites. For paletted sprites, palettedOffsets and palettedSizes hold
+            // (pixel offset, palette offset) and (pixel size, palette size) pairs, and palettedDims
+            // gives the dimension table.
+            int[] plainOffsets = getDataI(56867, 40);
+            int[] plainSizes = getDataI(56907, 40);
+            int[] palettedOffsets = getDataI(56947, 32);
+            int[] palettedSizes = getDataI(56979, 32);
+            int[] palettedDims = getDataI(57011, 16);
 
             Graphics g = PoolMIDlet.images[0].getGraphics();
 
-            for (int i1 = 0; i1 < nonAlignedGraphics.length >> 2; i1++) {
+            for (int i = 0; i < palettedSprites.length >> 2; i++) {
                 // Record fields are sprite number, x, y and colour set. The sprite number also
                 // picks the palette index list and the colour table.
-                switch (nonAlignedGraphics[i1 << 2]) {
+                switch (palettedSprites[i << 2]) {
                     case 0:
                         palette = getDataI(57251, 20);
                         colors = getDataI(57295, 80);
@@ -1472,11 +1466,11 @@ public class PoolMIDlet extends MIDlet implements Constants {
                         // Sprite 0 also floods the screen and takes the menu colours from its
                         // colour set: entry 2 is the background, 4 the item colour and 0 the
                         // highlight. Each set is palette.length colours long.
-                        PoolMIDlet.bgColor = colors[nonAlignedGraphics[3] * palette.length + 2];
+                        PoolMIDlet.bgColor = colors[palettedSprites[3] * palette.length + 2];
                         g.setColor(PoolMIDlet.bgColor);
                         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        PoolMIDlet.menuItemColor = colors[nonAlignedGraphics[3] * palette.length + 4];
-                        PoolMIDlet.highlightColor = colors[nonAlignedGraphics[3] * palette.length];
+                        PoolMIDlet.menuItemColor = colors[palettedSprites[3] * palette.length + 4];
+                        PoolMIDlet.highlightColor = colors[palettedSprites[3] * palette.length];
                         break;
 
                     case 1:
@@ -1500,21 +1494,21 @@ public class PoolMIDlet extends MIDlet implements Constants {
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // A -1 pixel offset marks a sprite with nothing to draw. The colour-set offset is
                 // the set number times palette.length.
-                if (heights[nonAlignedGraphics[i1 << 2] << 1] != -1) {
-                    g.drawImage(makePNGImage(heights[nonAlignedGraphics[i1 << 2] << 1], ints[nonAlignedGraphics[i1 << 2] << 1], heights[(nonAlignedGraphics[i1 << 2] << 1) + 1], ints[(nonAlignedGraphics[i1 << 2] << 1) + 1], frames[nonAlignedGraphics[i1 << 2]], true, 0, 0, palette, colors, nonAlignedGraphics[(i1 << 2) + 3] * palette.length), nonAlignedGraphics[(i1 << 2) + 1], nonAlignedGraphics[(i1 << 2) + 2], 20);
+                if (palettedOffsets[palettedSprites[i << 2] << 1] != -1) {
+                    g.drawImage(makePNGImage(palettedOffsets[palettedSprites[i << 2] << 1], palettedSizes[palettedSprites[i << 2] << 1], palettedOffsets[(palettedSprites[i << 2] << 1) + 1], palettedSizes[(palettedSprites[i << 2] << 1) + 1], palettedDims[palettedSprites[i << 2]], true, 0, 0, palette, colors, palettedSprites[(i << 2) + 3] * palette.length), palettedSprites[(i << 2) + 1], palettedSprites[(i << 2) + 2], 20);
                 }
             }
 
-            for (int i1 = 0; i1 < alignedGraphics.length / 3; i1++) {
-                // Plain sprite records are sprite number (into backgrounds and widths), x and y.
+            for (int i = 0; i < plainSprites.length / 3; i++) {
+                // Plain sprite records are sprite number (into plainOffsets and plainSizes), x and y.
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(makeImage(backgrounds[alignedGraphics[i1 * 3]], widths[alignedGraphics[i1 * 3]]), alignedGraphics[i1 * 3 + 1], alignedGraphics[i1 * 3 + 2], 20);
+                g.drawImage(makeImage(plainOffsets[plainSprites[i * 3]], plainSizes[plainSprites[i * 3]]), plainSprites[i * 3 + 1], plainSprites[i * 3 + 2], 20);
             }
 
         }
 
-        PoolMIDlet.lastMenuKind = bgType;
-        PoolMIDlet.lastMenuFlags = pageType;
+        PoolMIDlet.lastBgType = bgType;
+        PoolMIDlet.lastPageType = pageType;
     }
 
     /**
@@ -1528,7 +1522,6 @@ public class PoolMIDlet extends MIDlet implements Constants {
         if (PoolMIDlet.paused) {
             return;
         }
-        int i = 0;
         // Set for the length of the frame and readable through getRendering.
         PoolMIDlet.rendering = true;
         GameCanvas.randomInt(2);
@@ -1844,16 +1837,16 @@ public class PoolMIDlet extends MIDlet implements Constants {
     }
 
     /**
-     * Draws the cached background, then the page decoration chosen by lastMenuFlags. Value 0
+     * Draws the cached background, then the page decoration chosen by lastPageType. Value 0
      * centres the header images[18] at the top, value 1 draws the stake panel, and other values
      * draw nothing more.
      */
     public static void renderBG(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.drawImage(PoolMIDlet.images[0], 0, 0, 20);
-        if (lastMenuFlags == 0) {
+        if (lastPageType == 0) {
             g.drawImage(PoolMIDlet.images[18], (GameCanvas.screenWidth >> 1), 5, 17);
-        } else if (lastMenuFlags == 1) {
+        } else if (lastPageType == 1) {
             // Mode 1 shows what is left of the stake; other modes show the full stake.
             int bet = game_mode != 1 ? stake : stakeRemainder;
             bgX = (GameCanvas.screenWidth - PoolMIDlet.images[17].getWidth()) / 2;
