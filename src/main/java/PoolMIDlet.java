@@ -1910,33 +1910,33 @@ public class PoolMIDlet extends MIDlet implements Constants {
         if (rows > lastItem) {
             rows = lastItem;
         }
-        int touchcenter = GameCanvas.screenWidth >> 1;
-        rendermenuitem(g, 0, touchcenter, 12, -1, false, PoolMIDlet.menuItemColor, 4);
+        int center = GameCanvas.screenWidth >> 1;
+        rendermenuitem(g, 0, center, 12, -1, false, PoolMIDlet.menuItemColor, 4);
 
         // The left and right tier arrows bob with frameCount % 8 and are hidden at the first and
         // last tier.
         if (GameStatus == 9) {
             if (PoolMIDlet.tierIndex > 0) {
-                g.drawImage(PoolMIDlet.images[33], touchcenter - (GameLoop.frameCount % 8 + (PoolMIDlet.text_entries[0].getLineWidth(0) >> 1) + PoolMIDlet.images[33].getWidth() + (PoolMIDlet.images[33].getWidth() >> 1)), 12 - ((PoolMIDlet.images[33].getHeight() >> 1) + 1), 20);
+                g.drawImage(PoolMIDlet.images[33], center - (GameLoop.frameCount % 8 + (PoolMIDlet.text_entries[0].getLineWidth(0) >> 1) + PoolMIDlet.images[33].getWidth() + (PoolMIDlet.images[33].getWidth() >> 1)), 12 - ((PoolMIDlet.images[33].getHeight() >> 1) + 1), 20);
             }
             if (PoolMIDlet.tierIndex < PoolMIDlet.tier_states.length - 1) {
-                g.drawImage(PoolMIDlet.images[34], touchcenter + GameLoop.frameCount % 8 + ((PoolMIDlet.text_entries[0].getLineWidth(0) >> 1) + (PoolMIDlet.images[34].getWidth() >> 1)), 12 - ((PoolMIDlet.images[33].getHeight() >> 1) + 1), 20);
+                g.drawImage(PoolMIDlet.images[34], center + GameLoop.frameCount % 8 + ((PoolMIDlet.text_entries[0].getLineWidth(0) >> 1) + (PoolMIDlet.images[34].getWidth() >> 1)), 12 - ((PoolMIDlet.images[33].getHeight() >> 1) + 1), 20);
             }
         }
         int y = top + (areaHeight - rowHeight * rows >> 1);
         if (PoolMIDlet.game_mode == 2) {
-            int rackCenter = touchcenter - 22;
+            int rackCenter = center - 22;
             renderballrack(g, rackCenter - 48 >> 1, y, 3, 5, 0, false, false);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            int meterX = touchcenter + (PoolMIDlet.images[12].getWidth() >> 1) + (rackCenter >> 1) - (PoolMIDlet.images[6].getWidth() >> 1);
+            int meterX = center + (PoolMIDlet.images[12].getWidth() >> 1) + (rackCenter >> 1) - (PoolMIDlet.images[6].getWidth() >> 1);
             int meterY = y - 7;
             g.drawImage(PoolMIDlet.images[6], meterX, meterY, 20);
 
             int maxTotal = 0;
             int scoreTotal = 0;
-            for (int l6 = 0; l6 < PoolMIDlet.ballStates.length; l6++) {
-                maxTotal += PoolMIDlet.trickshot_table_max_scores[PoolMIDlet.tier_offsets[PoolMIDlet.tierIndex] - 1 + l6];
-                scoreTotal += PoolMIDlet.ballScores[l6];
+            for (int table = 0; table < PoolMIDlet.ballStates.length; table++) {
+                maxTotal += PoolMIDlet.trickshot_table_max_scores[PoolMIDlet.tier_offsets[PoolMIDlet.tierIndex] - 1 + table];
+                scoreTotal += PoolMIDlet.ballScores[table];
             }
             // fill height of the 70 pixel score meter
             int fill = 70 * ((int) (((long) scoreTotal << 16) / maxTotal) >> 8) >> 8;
@@ -1946,7 +1946,7 @@ public class PoolMIDlet extends MIDlet implements Constants {
             g.setClip(meterX + 3, meterY + 3 + (70 - fill), 14, fill);
             g.drawImage(PoolMIDlet.images[7], meterX + 3, meterY + 3, 20);
         }
-        int cueWidth = PoolMIDlet.images[8].getWidth() / 8;
+        int ballWidth = PoolMIDlet.images[8].getWidth() / 8;
 
         // Scrolling keeps the highlight in view. The first row resets to the top and the last row
         // jumps to the end; otherwise the view steps one row whenever the highlight leaves the
@@ -1966,35 +1966,35 @@ public class PoolMIDlet extends MIDlet implements Constants {
 
         g.drawImage(PoolMIDlet.images[35], GameCanvas.screenWidth - (PoolMIDlet.images[35].getWidth() + (PoolMIDlet.images[35].getWidth() >> 1)), y + 6 - GameLoop.frameCount % 8, 20);
 
-        for (int i4 = 0; i4 < rows; i4++) {
-            if (PoolMIDlet.menuScrollOffset + i4 != lastItem) {
+        for (int row = 0; row < rows; row++) {
+            if (PoolMIDlet.menuScrollOffset + row != lastItem) {
                 if (PoolMIDlet.game_mode == 4) {
                     // In mode 4 the list shows saved slots: solved slots preview savedTables, and
                     // the others show an empty table with a padlock.
-                    if ((PoolMIDlet.trickshotSolvedFlags & 1 << i4 + PoolMIDlet.menuScrollOffset) != 0) {
-                        renderTrickshotPreview(g, touchcenter - (PoolMIDlet.images[12].getWidth() >> 1), y, PoolMIDlet.savedTables, i4 + PoolMIDlet.menuScrollOffset);
+                    if ((PoolMIDlet.trickshotSolvedFlags & 1 << row + PoolMIDlet.menuScrollOffset) != 0) {
+                        renderTrickshotPreview(g, center - (PoolMIDlet.images[12].getWidth() >> 1), y, PoolMIDlet.savedTables, row + PoolMIDlet.menuScrollOffset);
                     } else {
-                        renderTrickshotPreview(g, touchcenter - (PoolMIDlet.images[12].getWidth() >> 1), y, PoolMIDlet.savedTables, -1);
+                        renderTrickshotPreview(g, center - (PoolMIDlet.images[12].getWidth() >> 1), y, PoolMIDlet.savedTables, -1);
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        g.drawImage(PoolMIDlet.images[11], touchcenter - 8, y + (63 - PoolMIDlet.images[11].getHeight() >> 1), 20);
+                        g.drawImage(PoolMIDlet.images[11], center - 8, y + (63 - PoolMIDlet.images[11].getHeight() >> 1), 20);
                     }
                 } else {
                     // Other modes preview tier tables by absolute table number tier_offsets[t] +
                     // row.
-                    renderTrickshotPreview(g, touchcenter - 22, y, PoolMIDlet.trickshot_tables, PoolMIDlet.tier_offsets[PoolMIDlet.tierIndex] + i4 + PoolMIDlet.menuScrollOffset);
+                    renderTrickshotPreview(g, center - 22, y, PoolMIDlet.trickshot_tables, PoolMIDlet.tier_offsets[PoolMIDlet.tierIndex] + row + PoolMIDlet.menuScrollOffset);
                     if ((PoolMIDlet.tier_states[PoolMIDlet.tierIndex] == -1) && (PoolMIDlet.game_mode != 0)) {
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        g.drawImage(PoolMIDlet.images[11], touchcenter - 8, y + (63 - PoolMIDlet.images[11].getHeight() >> 1), 20);
+                        g.drawImage(PoolMIDlet.images[11], center - 8, y + (63 - PoolMIDlet.images[11].getHeight() >> 1), 20);
                     }
                 }
                 if (PoolMIDlet.game_mode == 2) {
                     // Best-score bar: the stored best over the table maximum as an 8-bit fraction.
                     // For example, 600 of 1200 gives 128, so the bar is half the width of its
                     // image.
-                    int ratio = (int) (((long) PoolMIDlet.tableMaxScores[i4 + PoolMIDlet.menuScrollOffset] << 16) / PoolMIDlet.trickshot_table_max_scores[PoolMIDlet.tier_offsets[PoolMIDlet.tierIndex] - 1 + i4 + PoolMIDlet.menuScrollOffset]) >> 8;
+                    int ratio = (int) (((long) PoolMIDlet.tableMaxScores[row + PoolMIDlet.menuScrollOffset] << 16) / PoolMIDlet.trickshot_table_max_scores[PoolMIDlet.tier_offsets[PoolMIDlet.tierIndex] - 1 + row + PoolMIDlet.menuScrollOffset]) >> 8;
 
                     int barWidth = PoolMIDlet.images[5].getWidth() * ratio >> 8;
-                    int barX = touchcenter - 22 + 6;
+                    int barX = center - 22 + 6;
 
                     g.setColor(0);
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2007,15 +2007,15 @@ public class PoolMIDlet extends MIDlet implements Constants {
                 }
             }
             // The label entry is the table row + 1, because entry 0 of text_entries is the title.
-            if (PoolMIDlet.menuScrollOffset + i4 + 1 == PoolMIDlet.menu_highlight) {
+            if (PoolMIDlet.menuScrollOffset + row + 1 == PoolMIDlet.menu_highlight) {
                 if (mode == 0) {
-                    rendermenuitem(g, i4 + 1 + PoolMIDlet.menuScrollOffset, touchcenter, y + 0 + 63 + (halfLine + (halfLine >> 1)) + 2, i4 + PoolMIDlet.menuScrollOffset, true, PoolMIDlet.highlightColor, 3);
+                    rendermenuitem(g, row + 1 + PoolMIDlet.menuScrollOffset, center, y + 63 + (halfLine + (halfLine >> 1)) + 2, row + PoolMIDlet.menuScrollOffset, true, PoolMIDlet.highlightColor, 3);
                 } else {
-                    rendermenuitem(g, i4 + 1 + PoolMIDlet.menuScrollOffset, PoolMIDlet.menuitemoffsets[PoolMIDlet.menu_highlight], y + 0 + 63 + (halfLine + (halfLine >> 1)) + 2, i4 + PoolMIDlet.menuScrollOffset, false, PoolMIDlet.highlightColor, 3);
-                    rendercue(g, (GameCanvas.screenWidth >> 1) - ((PoolMIDlet.text_entries[PoolMIDlet.menu_highlight].getLineWidth(0) >> 1) + (cueWidth >> 1)), y + 63 + 0 + (halfLine + (halfLine >> 1)), true);
+                    rendermenuitem(g, row + 1 + PoolMIDlet.menuScrollOffset, PoolMIDlet.menuitemoffsets[PoolMIDlet.menu_highlight], y + 63 + (halfLine + (halfLine >> 1)) + 2, row + PoolMIDlet.menuScrollOffset, false, PoolMIDlet.highlightColor, 3);
+                    rendercue(g, (GameCanvas.screenWidth >> 1) - ((PoolMIDlet.text_entries[PoolMIDlet.menu_highlight].getLineWidth(0) >> 1) + (ballWidth >> 1)), y + 63 + (halfLine + (halfLine >> 1)), true);
                 }
             } else {
-                rendermenuitem(g, i4 + 1 + PoolMIDlet.menuScrollOffset, touchcenter, y + 63 + 0 + (halfLine + (halfLine >> 1)) + 2, i4 + PoolMIDlet.menuScrollOffset, false, -1, 0);
+                rendermenuitem(g, row + 1 + PoolMIDlet.menuScrollOffset, center, y + 63 + (halfLine + (halfLine >> 1)) + 2, row + PoolMIDlet.menuScrollOffset, false, -1, 0);
             }
             y += rowHeight;
         }
@@ -2034,7 +2034,7 @@ public class PoolMIDlet extends MIDlet implements Constants {
      * the label's offset. Unlike the table list, scrolling jumps straight to highlight - rows when
      * the highlight passes the window, and steps back one row at a time.
      */
-    public static void renderopponentmenu(Graphics g, int i) {
+    public static void renderopponentmenu(Graphics g, int mode) {
         int lineHeight = PoolMIDlet.text_entries[0].getLineHeight();
         int halfLine = lineHeight >> 1;
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2067,28 +2067,28 @@ public class PoolMIDlet extends MIDlet implements Constants {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.drawImage(PoolMIDlet.images[35], GameCanvas.screenWidth - (PoolMIDlet.images[35].getWidth() + (PoolMIDlet.images[35].getWidth() >> 1)), y + 6 - GameLoop.frameCount % 8, 20);
 
-        int cueWidth = PoolMIDlet.images[8].getWidth() / 8;
-        for (int l2 = 0; l2 < rows; l2++) {
+        int ballWidth = PoolMIDlet.images[8].getWidth() / 8;
+        for (int row = 0; row < rows; row++) {
             // The row before lastItem is the closing row and is drawn as a label only.
-            if (PoolMIDlet.menuScrollOffset + l2 != lastItem - 1) {
+            if (PoolMIDlet.menuScrollOffset + row != lastItem - 1) {
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                g.drawImage(PoolMIDlet.images[22 + PoolMIDlet.menuScrollOffset + l2], center - (PoolMIDlet.images[22 + l2].getWidth() >> 1), y + (PoolMIDlet.images[20].getHeight() - PoolMIDlet.images[22 + l2].getHeight() >> 1), 20);
+                g.drawImage(PoolMIDlet.images[22 + PoolMIDlet.menuScrollOffset + row], center - (PoolMIDlet.images[22 + row].getWidth() >> 1), y + (PoolMIDlet.images[20].getHeight() - PoolMIDlet.images[22 + row].getHeight() >> 1), 20);
                 g.drawImage(PoolMIDlet.images[20], center - (PoolMIDlet.images[20].getWidth() >> 1), y, 20);
 
-                if (PoolMIDlet.opponent_states[PoolMIDlet.menuScrollOffset + l2] == -1) {
+                if (PoolMIDlet.opponent_states[PoolMIDlet.menuScrollOffset + row] == -1) {
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     g.drawImage(PoolMIDlet.images[11], center - (PoolMIDlet.images[11].getWidth() >> 1), y + (frameHeight - PoolMIDlet.images[11].getHeight() >> 1), 20);
                 }
             }
-            if (PoolMIDlet.menuScrollOffset + l2 + 1 == PoolMIDlet.menu_highlight) {
-                if (i == 0) {
-                    rendermenuitem(g, l2 + 1 + PoolMIDlet.menuScrollOffset, center, y + frameHeight + (halfLine + (halfLine >> 1)) + 2, l2 + PoolMIDlet.menuScrollOffset, true, PoolMIDlet.highlightColor, 3);
+            if (PoolMIDlet.menuScrollOffset + row + 1 == PoolMIDlet.menu_highlight) {
+                if (mode == 0) {
+                    rendermenuitem(g, row + 1 + PoolMIDlet.menuScrollOffset, center, y + frameHeight + (halfLine + (halfLine >> 1)) + 2, row + PoolMIDlet.menuScrollOffset, true, PoolMIDlet.highlightColor, 3);
                 } else {
-                    rendermenuitem(g, l2 + 1 + PoolMIDlet.menuScrollOffset, PoolMIDlet.menuitemoffsets[PoolMIDlet.menu_highlight], y + frameHeight + (halfLine + (halfLine >> 1)) + 2, l2 + PoolMIDlet.menuScrollOffset, false, PoolMIDlet.highlightColor, 3);
-                    rendercue(g, (GameCanvas.screenWidth >> 1) - ((PoolMIDlet.text_entries[PoolMIDlet.menu_highlight].getLineWidth(0) >> 1) + (cueWidth >> 1)), y + frameHeight + (halfLine + (halfLine >> 1)), true);
+                    rendermenuitem(g, row + 1 + PoolMIDlet.menuScrollOffset, PoolMIDlet.menuitemoffsets[PoolMIDlet.menu_highlight], y + frameHeight + (halfLine + (halfLine >> 1)) + 2, row + PoolMIDlet.menuScrollOffset, false, PoolMIDlet.highlightColor, 3);
+                    rendercue(g, (GameCanvas.screenWidth >> 1) - ((PoolMIDlet.text_entries[PoolMIDlet.menu_highlight].getLineWidth(0) >> 1) + (ballWidth >> 1)), y + frameHeight + (halfLine + (halfLine >> 1)), true);
                 }
             } else {
-                rendermenuitem(g, l2 + 1 + PoolMIDlet.menuScrollOffset, center, y + frameHeight + (halfLine + (halfLine >> 1)) + 2, l2 + PoolMIDlet.menuScrollOffset, false, -1, 0);
+                rendermenuitem(g, row + 1 + PoolMIDlet.menuScrollOffset, center, y + frameHeight + (halfLine + (halfLine >> 1)) + 2, row + PoolMIDlet.menuScrollOffset, false, -1, 0);
             }
             y += rowHeight;
         }
@@ -2103,7 +2103,7 @@ public class PoolMIDlet extends MIDlet implements Constants {
      * the space above the soft keys, scroll arrows in mode 1, and a cue beside the highlight in
      * mode 2. Mode 1 also centres the title instead of using its offset.
      */
-    public static void rendermenu(Graphics g, int i) {
+    public static void rendermenu(Graphics g, int mode) {
         renderBG(g);
         // The row pitch is one and a half lines plus 2 pixels.
         PoolMIDlet.menuRowHeight = PoolMIDlet.text_entries[0].getLineHeight() + (PoolMIDlet.text_entries[0].getLineHeight() >> 1) + 2;
@@ -2117,7 +2117,7 @@ public class PoolMIDlet extends MIDlet implements Constants {
         if (PoolMIDlet.visibleRows > PoolMIDlet.lastRow) {
             PoolMIDlet.visibleRows = PoolMIDlet.lastRow;
         }
-        int j = (PoolMIDlet.visibleRows * PoolMIDlet.menuRowHeight) - ((PoolMIDlet.text_entries[0].getLineHeight() >> 1) + 2);
+        int listHeight = (PoolMIDlet.visibleRows * PoolMIDlet.menuRowHeight) - ((PoolMIDlet.text_entries[0].getLineHeight() >> 1) + 2);
         // States 70 and 62 skip the automatic scroll adjustment.
         if ((GameStatus == 70) || (GameStatus == 62)) {
         } else if (PoolMIDlet.menu_highlight == 1) {
@@ -2133,41 +2133,41 @@ public class PoolMIDlet extends MIDlet implements Constants {
                 }
             }
         }
-        int k1 = GameCanvas.screenWidth >> 1;
-        rendermenuitem(g, 0, i == 1 ? k1 : PoolMIDlet.menuitemoffsets[0], 63, -1, false, PoolMIDlet.menuItemColor, 4);
+        int center = GameCanvas.screenWidth >> 1;
+        rendermenuitem(g, 0, mode == 1 ? center : PoolMIDlet.menuitemoffsets[0], 63, -1, false, PoolMIDlet.menuItemColor, 4);
 
-        int l1 = 63 + (PoolMIDlet.text_entries[0].getLineHeight() >> 1) + 3;
-        int i2;
+        int listTop = 63 + (PoolMIDlet.text_entries[0].getLineHeight() >> 1) + 3;
+        int rowY;
         // Start y of the first row: the block of visibleRows rows is centred between the title and
         // the left soft key, then shifted down by half a line.
-        int j2 = i2 = l1 + (GameCanvas.screenHeight - l1 - (PoolMIDlet.softKeyLeft != null ? PoolMIDlet.softKeyLeft.textHeight : 0) - j >> 1) + (PoolMIDlet.text_entries[0].getLineHeight() >> 1);
-        for (int j1 = 0; j1 < PoolMIDlet.visibleRows; j1++) {
-            if (j1 + PoolMIDlet.menuScrollOffset < PoolMIDlet.lastRow) {
-                if (PoolMIDlet.menu_highlight == j1 + 1 + PoolMIDlet.menuScrollOffset) {
-                    rendermenuitem(g, j1 + 1 + PoolMIDlet.menuScrollOffset, PoolMIDlet.menuitemoffsets[j1 + 1 + PoolMIDlet.menuScrollOffset], i2, PoolMIDlet.menuitemballnos[j1 + 1 + PoolMIDlet.menuScrollOffset], i == 1, PoolMIDlet.highlightColor, 3);
+        int firstRowY = rowY = listTop + (GameCanvas.screenHeight - listTop - (PoolMIDlet.softKeyLeft != null ? PoolMIDlet.softKeyLeft.textHeight : 0) - listHeight >> 1) + (PoolMIDlet.text_entries[0].getLineHeight() >> 1);
+        for (int row = 0; row < PoolMIDlet.visibleRows; row++) {
+            if (row + PoolMIDlet.menuScrollOffset < PoolMIDlet.lastRow) {
+                if (PoolMIDlet.menu_highlight == row + 1 + PoolMIDlet.menuScrollOffset) {
+                    rendermenuitem(g, row + 1 + PoolMIDlet.menuScrollOffset, PoolMIDlet.menuitemoffsets[row + 1 + PoolMIDlet.menuScrollOffset], rowY, PoolMIDlet.menuitemballnos[row + 1 + PoolMIDlet.menuScrollOffset], mode == 1, PoolMIDlet.highlightColor, 3);
                 } else {
-                    rendermenuitem(g, j1 + 1 + PoolMIDlet.menuScrollOffset, PoolMIDlet.menuitemoffsets[j1 + 1 + PoolMIDlet.menuScrollOffset], i2, PoolMIDlet.menuitemballnos[j1 + 1 + PoolMIDlet.menuScrollOffset], i == 1 && (PoolMIDlet.menu_highlight == (j1 + 1 + PoolMIDlet.menuScrollOffset)), -1, 0);
+                    rendermenuitem(g, row + 1 + PoolMIDlet.menuScrollOffset, PoolMIDlet.menuitemoffsets[row + 1 + PoolMIDlet.menuScrollOffset], rowY, PoolMIDlet.menuitemballnos[row + 1 + PoolMIDlet.menuScrollOffset], mode == 1 && (PoolMIDlet.menu_highlight == (row + 1 + PoolMIDlet.menuScrollOffset)), -1, 0);
                 }
 
-                if ((i == 2) && (PoolMIDlet.menu_highlight == j1 + 1 + PoolMIDlet.menuScrollOffset)) {
-                    int i3 = PoolMIDlet.images[8].getWidth() / 8;
-                    rendercue(g, (GameCanvas.screenWidth >> 1) - ((PoolMIDlet.text_entries[PoolMIDlet.menu_highlight].getLineWidth(0) >> 1) + (i3 >> 1)), i2, true);
+                if ((mode == 2) && (PoolMIDlet.menu_highlight == row + 1 + PoolMIDlet.menuScrollOffset)) {
+                    int ballWidth = PoolMIDlet.images[8].getWidth() / 8;
+                    rendercue(g, (GameCanvas.screenWidth >> 1) - ((PoolMIDlet.text_entries[PoolMIDlet.menu_highlight].getLineWidth(0) >> 1) + (ballWidth >> 1)), rowY, true);
                 }
 
-                i2 += PoolMIDlet.menuRowHeight;
+                rowY += PoolMIDlet.menuRowHeight;
             }
         }
         // The up arrow shows when the list is longer than the window; in states 70 and 62 it shows
         // only once the view has scrolled away from the top.
-        if ((PoolMIDlet.lastRow > PoolMIDlet.visibleRows) && (i == 1) && ((GameStatus != 70) && (GameStatus != 62) || (PoolMIDlet.menuScrollOffset != 0))) {
+        if ((PoolMIDlet.lastRow > PoolMIDlet.visibleRows) && (mode == 1) && ((GameStatus != 70) && (GameStatus != 62) || (PoolMIDlet.menuScrollOffset != 0))) {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            g.drawImage(PoolMIDlet.images[35], GameCanvas.screenWidth - (PoolMIDlet.images[35].getWidth() + (PoolMIDlet.images[35].getWidth() >> 1)), j2 - (((PoolMIDlet.text_entries[0].getLineHeight() >> 1) + 6 + PoolMIDlet.images[35].getHeight() + GameLoop.frameCount % 8)), 20);
+            g.drawImage(PoolMIDlet.images[35], GameCanvas.screenWidth - (PoolMIDlet.images[35].getWidth() + (PoolMIDlet.images[35].getWidth() >> 1)), firstRowY - (((PoolMIDlet.text_entries[0].getLineHeight() >> 1) + 6 + PoolMIDlet.images[35].getHeight() + GameLoop.frameCount % 8)), 20);
         }
         if (PoolMIDlet.lastRow > PoolMIDlet.visibleRows) {
             // The down arrow follows the same rule; in states 70 and 62 it shows only while rows
             // remain below the view.
-            if ((i == 1) && ((GameStatus != 70) && (GameStatus != 62) || (PoolMIDlet.menuScrollOffset + PoolMIDlet.visibleRows < PoolMIDlet.lastRow))) {
-                int lastY = i2 - PoolMIDlet.menuRowHeight;
+            if ((mode == 1) && ((GameStatus != 70) && (GameStatus != 62) || (PoolMIDlet.menuScrollOffset + PoolMIDlet.visibleRows < PoolMIDlet.lastRow))) {
+                int lastY = rowY - PoolMIDlet.menuRowHeight;
                 int arrowY = lastY + ((PoolMIDlet.text_entries[0].getLineHeight() >> 1) + 6);
                 arrowY -= PoolMIDlet.softKeyRight != null ? PoolMIDlet.softKeyRight.getLineHeight() : 0;
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2184,28 +2184,28 @@ public class PoolMIDlet extends MIDlet implements Constants {
      * position comes from the right label's height.
      */
     public static void drawSoftKeys(Graphics g) {
-        int k = 0;
+        int keyHeight = 0;
         if (PoolMIDlet.softKeyLeft != null) {
-            k = PoolMIDlet.softKeyLeft.textHeight;
+            keyHeight = PoolMIDlet.softKeyLeft.textHeight;
         }
         if (PoolMIDlet.softKeyRight != null) {
-            k = PoolMIDlet.softKeyRight.textHeight;
+            keyHeight = PoolMIDlet.softKeyRight.textHeight;
         }
-        int i1 = GameCanvas.screenWidth / 2;
+        int rightX = GameCanvas.screenWidth / 2;
         if (PoolMIDlet.softKeyLeft != null) {
-            PoolMIDlet.softKeyLeft.paint(g, 0, (GameCanvas.screenHeight - PoolMIDlet.softKeyLeft.getLineHeight()) + 0);
+            PoolMIDlet.softKeyLeft.paint(g, 0, GameCanvas.screenHeight - PoolMIDlet.softKeyLeft.getLineHeight());
             g.setColor(0);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            g.drawLine(0, (GameCanvas.screenHeight - k) - 1 + 0, 0 + GameCanvas.screenWidth / 2, (GameCanvas.screenHeight - k) - 1 + 0);
+            g.drawLine(0, (GameCanvas.screenHeight - keyHeight) - 1, GameCanvas.screenWidth / 2, (GameCanvas.screenHeight - keyHeight) - 1);
         }
         if (PoolMIDlet.softKeyRight != null) {
-            PoolMIDlet.softKeyRight.paint(g, i1, (GameCanvas.screenHeight - PoolMIDlet.softKeyRight.getLineHeight()) + 0);
+            PoolMIDlet.softKeyRight.paint(g, rightX, GameCanvas.screenHeight - PoolMIDlet.softKeyRight.getLineHeight());
             g.setColor(0);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            g.drawLine(i1, (GameCanvas.screenHeight - k) - 1 + 0, i1 + GameCanvas.screenWidth / 2, (GameCanvas.screenHeight - k) - 1 + 0);
+            g.drawLine(rightX, (GameCanvas.screenHeight - keyHeight) - 1, rightX + GameCanvas.screenWidth / 2, (GameCanvas.screenHeight - keyHeight) - 1);
         }
         if ((PoolMIDlet.softKeyLeft != null) || (PoolMIDlet.softKeyRight != null)) {
-            g.drawLine(GameCanvas.screenWidth / 2, (GameCanvas.screenHeight - k) + 0, GameCanvas.screenWidth / 2, GameCanvas.screenHeight);
+            g.drawLine(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - keyHeight, GameCanvas.screenWidth / 2, GameCanvas.screenHeight);
         }
     }
 
