@@ -1730,19 +1730,19 @@ public class PoolMIDlet extends MIDlet implements Constants {
     }
 
     /**
-     * Draws ballStates from index offset as a grid of 16-pixel cells, width cells per row and at
-     * most height cells in total. Each cell gets a frame. A used entry adds a ball from the
+     * Draws ballStates from index offset as a grid of 16-pixel cells, perRow cells per row and at
+     * most maxCells cells in total. Each cell gets a frame. A used entry adds a ball from the
      * eight-frame strip images[8], or a yellow disc while flashing without targets. With targets
      * shown, it adds a hit or miss marker on shots up to shotIndex. The flash timer drops by one
      * per call until it reaches -1.
      */
-    public static void renderballrack(Graphics g, int x, int y, int width, int height, int offset, boolean fShowTarget, boolean fInTourney) {
+    public static void renderballrack(Graphics g, int x, int y, int perRow, int maxCells, int offset, boolean fShowTarget, boolean fInTourney) {
         int x2 = x;
         int y2 = y;
         int ballwidth = PoolMIDlet.images[8].getWidth() >> 3;
-        int limit = height;
+        int limit = maxCells;
         for (int i = offset; i < PoolMIDlet.ballStates.length; i++) {
-            if ((i - offset) < height) {
+            if ((i - offset) < maxCells) {
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.drawImage(PoolMIDlet.images[2], x2, y2, 20);
                 if (PoolMIDlet.ballStates[i] != -1) {
@@ -1756,21 +1756,21 @@ public class PoolMIDlet extends MIDlet implements Constants {
                         // frameCount set, unless the flash timer is exactly 0.
                         if ((fShowTarget) && (i <= PoolMIDlet.shotIndex) && ((PoolMIDlet.ballFlashTimer == 0) || (i != PoolMIDlet.shotIndex) || ((GameLoop.frameCount & 8) == 8))) {
                             // In a tournament the marker reads the other player's hits.
-                            int k = fInTourney ? 1 - GameCanvas.state[24] : GameCanvas.state[24];
-                            g.drawImage(PoolMIDlet.ballHits[k][i] == 0 ? PoolMIDlet.images[4] : PoolMIDlet.images[3], x2, y2, 20);
+                            int player = fInTourney ? 1 - GameCanvas.state[24] : GameCanvas.state[24];
+                            g.drawImage(PoolMIDlet.ballHits[player][i] == 0 ? PoolMIDlet.images[4] : PoolMIDlet.images[3], x2, y2, 20);
                         }
                     }
                 }
                 x2 += 16;
-                // The row wraps after width cells. When fewer than width cells remain, the next
-                // row is indented by half the gap: width 3 and height 5 leave 2, so the indent is
+                // The row wraps after perRow cells. When fewer than perRow cells remain, the next
+                // row is indented by half the gap: perRow 3 and maxCells 5 leave 2, so the indent is
                 // (48 - 32) >> 1 = 8 pixels.
-                if (x2 > (x + ((width - 1) << 4))) {
+                if (x2 > (x + ((perRow - 1) << 4))) {
                     x2 = x;
                     y2 += 16;
-                    limit -= width;
-                    if (limit < width) {
-                        x2 += (width << 4) - (limit << 4) >> 1;
+                    limit -= perRow;
+                    if (limit < perRow) {
+                        x2 += (perRow << 4) - (limit << 4) >> 1;
                     }
                 }
             }
@@ -1781,17 +1781,17 @@ public class PoolMIDlet extends MIDlet implements Constants {
     }
 
     /**
-     * Draws a cue ending at startx, centred on stopy: the tip sprite images[37] just left of
-     * startx, then images[38] tiled leftward until x reaches 0. fOnlyHead additionally draws
+     * Draws a cue ending at startx, centred on centerY: the tip sprite images[37] just left of
+     * startx, then images[38] tiled leftward until x reaches 0. fWithHead additionally draws
      * images[16] at startx.
      */
-    public static void rendercue(Graphics g, int startx, int stopy, boolean fOnlyHead) {
+    public static void rendercue(Graphics g, int startx, int centerY, boolean fWithHead) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (fOnlyHead) {
-            int y2 = stopy - (PoolMIDlet.images[16].getHeight() >> 1);
+        if (fWithHead) {
+            int y2 = centerY - (PoolMIDlet.images[16].getHeight() >> 1);
             g.drawImage(PoolMIDlet.images[16], startx, y2, 20);
         }
-        int y2 = stopy - (PoolMIDlet.images[38].getHeight() >> 1);
+        int y2 = centerY - (PoolMIDlet.images[38].getHeight() >> 1);
         int x2 = startx - PoolMIDlet.images[37].getWidth();
         g.drawImage(PoolMIDlet.images[37], x2, y2, 20);
 
@@ -1803,21 +1803,21 @@ public class PoolMIDlet extends MIDlet implements Constants {
 
     /**
      * Draws text entry item around (x, y). An optional full-width bar in highlightColor, skipped
-     * when it is -1, is framed by black lines and raised by highlightBoxXInset. The ball and
+     * when it is -1, is framed by black lines and raised by highlightBoxYInset. The ball and
      * atStartOfLine parameters are not read. On the name-entry screen a cursor is added under
      * playerName's character at cursorPos, measured with menufont, so cursorPos must be below the
      * name's length.
      */
-    public static void rendermenuitem(Graphics g, int item, int x, int y, int ball, boolean atStartOfLine, int highlightColor, int highlightBoxXInset) {
+    public static void rendermenuitem(Graphics g, int item, int x, int y, int ball, boolean atStartOfLine, int highlightColor, int highlightBoxYInset) {
         if (highlightColor != -1) {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(highlightColor);
             // The bar is line height + 6 pixels tall and starts half a line plus the inset above
             // y.
-            g.fillRect(0, y - (highlightBoxXInset + (PoolMIDlet.text_entries[0].getLineHeight() >> 1)), GameCanvas.screenWidth, PoolMIDlet.text_entries[0].getLineHeight() + 6);
+            g.fillRect(0, y - (highlightBoxYInset + (PoolMIDlet.text_entries[0].getLineHeight() >> 1)), GameCanvas.screenWidth, PoolMIDlet.text_entries[0].getLineHeight() + 6);
             g.setColor(0);
-            g.drawLine(0, y - (highlightBoxXInset + 1 + (PoolMIDlet.text_entries[0].getLineHeight() >> 1)), GameCanvas.screenWidth, y - (highlightBoxXInset + 1 + (PoolMIDlet.text_entries[0].getLineHeight() >> 1)));
-            g.drawLine(0, y + 6 + (PoolMIDlet.text_entries[0].getLineHeight() >> 1) - highlightBoxXInset, GameCanvas.screenWidth, y + 6 + (PoolMIDlet.text_entries[0].getLineHeight() >> 1) - highlightBoxXInset);
+            g.drawLine(0, y - (highlightBoxYInset + 1 + (PoolMIDlet.text_entries[0].getLineHeight() >> 1)), GameCanvas.screenWidth, y - (highlightBoxYInset + 1 + (PoolMIDlet.text_entries[0].getLineHeight() >> 1)));
+            g.drawLine(0, y + 6 + (PoolMIDlet.text_entries[0].getLineHeight() >> 1) - highlightBoxYInset, GameCanvas.screenWidth, y + 6 + (PoolMIDlet.text_entries[0].getLineHeight() >> 1) - highlightBoxYInset);
         }
         // x2 is the left edge of the first line; it is used only to place the cursor.
         int x2 = x - (PoolMIDlet.text_entries[item].getLineWidth(0) >> 1);
@@ -1825,14 +1825,14 @@ public class PoolMIDlet extends MIDlet implements Constants {
         PoolMIDlet.text_entries[item].paint(g, x, y2);
         if ((GameStatus == 76) && (GameLoop.nameEditing) && (item == 1)) {
             // place the cursor under the character being edited
-            int k = 0;
+            int cursorX = 0;
             // The cursor x is the sum of the widths of the characters before cursorPos, plus half
             // the width of the character at cursorPos.
             for (int j = 0; j < GameLoop.cursorPos; j++) {
-                k += PoolMIDlet.menufont.charWidth(GameLoop.playerName.charAt(j));
+                cursorX += PoolMIDlet.menufont.charWidth(GameLoop.playerName.charAt(j));
             }
 
-            g.drawImage(PoolMIDlet.images[19], x2 + k + (PoolMIDlet.menufont.charWidth(GameLoop.playerName.charAt(GameLoop.cursorPos)) >> 1), y2 + PoolMIDlet.text_entries[item].textHeight, 17);
+            g.drawImage(PoolMIDlet.images[19], x2 + cursorX + (PoolMIDlet.menufont.charWidth(GameLoop.playerName.charAt(GameLoop.cursorPos)) >> 1), y2 + PoolMIDlet.text_entries[item].textHeight, 17);
         }
     }
 
@@ -1850,12 +1850,12 @@ public class PoolMIDlet extends MIDlet implements Constants {
             // Mode 1 shows what is left of the stake; other modes show the full stake.
             int bet = game_mode != 1 ? stake : stakeRemainder;
             bgX = (GameCanvas.screenWidth - PoolMIDlet.images[17].getWidth()) / 2;
-            int i = bgX + 64;
+            int digitX = bgX + 64;
             int y = menuTop + 15;
             g.drawImage(PoolMIDlet.images[17], bgX, menuTop, 20);
-            int imgwidth = PoolMIDlet.images[15].getWidth() / 3;
+            int slotWidth = PoolMIDlet.images[15].getWidth() / 3;
             int digitwidth = PoolMIDlet.images[14].getWidth() / 10;
-            int i2 = 0;
+            int digitCount = 0;
             // Digits are drawn right to left from bgX + 64, one per slot of width images[15] / 3,
             // with an extra 3-pixel gap after the third and sixth digits. For 12500 the first
             // three slots get 0, 0 and 5, and 2 and 1 follow the gap. The do-while loop draws one
@@ -1864,18 +1864,18 @@ public class PoolMIDlet extends MIDlet implements Constants {
                 // While sliderFrame is not -1, each slot shows frame sliderFrame of the
                 // three-frame slider instead of a digit.
                 if (sliderFrame != -1) {
-                    g.setClip(i, y, imgwidth, PoolMIDlet.images[15].getHeight());
-                    g.drawImage(PoolMIDlet.images[15], i - imgwidth * sliderFrame, y, 20);
+                    g.setClip(digitX, y, slotWidth, PoolMIDlet.images[15].getHeight());
+                    g.drawImage(PoolMIDlet.images[15], digitX - slotWidth * sliderFrame, y, 20);
                 } else {
                     int digit = bet - bet / 10 * 10;
-                    g.setClip(i + 2, y + 2, digitwidth, PoolMIDlet.images[14].getHeight());
-                    GameCanvas.drawClippedImage(g, PoolMIDlet.images[14], digit, i + 2, y + 2);
+                    g.setClip(digitX + 2, y + 2, digitwidth, PoolMIDlet.images[14].getHeight());
+                    GameCanvas.drawClippedImage(g, PoolMIDlet.images[14], digit, digitX + 2, y + 2);
                 }
-                i -= imgwidth;
-                i2++;
-                if ((i2 == 3) || (i2 == 6)) {
+                digitX -= slotWidth;
+                digitCount++;
+                if ((digitCount == 3) || (digitCount == 6)) {
                     // gap between groups of thousands
-                    i -= 3;
+                    digitX -= 3;
                 }
                 bet /= 10;
             } while (bet != 0);
