@@ -348,14 +348,14 @@ public class GameCanvas extends Canvas implements Constants {
 
 	/**
 	 * Shows hint or message stringId over the table once the current popup is closed. Hints
-	 * 294-307 show once (bit id - 294 of achievementFlags) unless options bit 0x20 is set.
+	 * 294-307 show once (bit id - 294 of hintShownFlags) unless options bit 0x20 is set.
 	 */
 	public static void openPopup(int stringId, int frame) {
 		if (stringId >= 294 && stringId <= 307) {
-			if ((PoolMIDlet.options & 0x20) == 0 && (PoolMIDlet.achievementFlags & 1 << stringId - 294) != 0) {
+			if ((PoolMIDlet.options & 0x20) == 0 && (PoolMIDlet.hintShownFlags & 1 << stringId - 294) != 0) {
 				return;
 			}
-			PoolMIDlet.achievementFlags |= 1 << stringId - 294;
+			PoolMIDlet.hintShownFlags |= 1 << stringId - 294;
 		}
 		pendingPopup = stringId;
 		pendingFrame = frame;

@@ -1053,10 +1053,10 @@ public final class GameLoop
                 {
                     if (choice > 0 && choice < 6)
                     {
-                        // Bit (choice - 1) of trickshotSolvedFlags marks a used slot; the shift
+                        // Bit (choice - 1) of savedTableFlags marks a used slot; the shift
                         // binds after the subtraction. A used slot goes through the overwrite
                         // prompt before anything is saved.
-                        if ((PoolMIDlet.trickshotSolvedFlags & 1 << choice - 1) == 0)
+                        if ((PoolMIDlet.savedTableFlags & 1 << choice - 1) == 0)
                         {
                             PoolMIDlet.saveTable(choice - 1);
                             PoolMIDlet.nextstate = 52;
@@ -1080,7 +1080,7 @@ public final class GameLoop
                 {
                     if (choice > 0 && choice < 6)
                     {
-                        if ((PoolMIDlet.trickshotSolvedFlags & 1 << choice - 1) != 0)
+                        if ((PoolMIDlet.savedTableFlags & 1 << choice - 1) != 0)
                         {
                             // Copies one 72-int slot over the first table, then loads table 0.
                             // Selecting an empty slot does nothing.

@@ -104,10 +104,10 @@ public class PoolMIDlet extends MIDlet implements Constants {
      * Pairs that makePNGImage reads as width then height, indexed by its table argument. The 328
      * bytes give 82 ints, so tables 0 to 40.
      */
-    private static int[] imageOffsets;
+    private static int[] imageSizes;
 
     public static short options;
-    public static byte trickshotSolvedFlags;
+    public static byte savedTableFlags;
     /**
      * Six saved layouts of 72 ints each: 16 balls of four ints plus eight extra values. saveTable
      * writes slots 0 to 4. Slot 5, starting at int 360, mirrors table 0 of trickshot_tables
@@ -118,7 +118,7 @@ public class PoolMIDlet extends MIDlet implements Constants {
      * Bit (s - 294) records that hint string s has been shown, so showMessage can suppress
      * repeats; the value is persisted in the settings record.
      */
-    public static int achievementFlags;
+    public static int hintShownFlags;
 
     public static boolean paused = true;
     public static boolean[] pressed_buttons;
@@ -300,7 +300,7 @@ public class PoolMIDlet extends MIDlet implements Constants {
         readResourceFile("/rd1", PoolMIDlet.fileEnds[0], 0);
         // Kept as an int array so the dimensions survive when later files replace the resident
         // buffer.
-        PoolMIDlet.imageOffsets = getDataI(7488, 328);
+        PoolMIDlet.imageSizes = getDataI(7488, 328);
         // The table 40 sprite in four orientations: src_rot 0 to 3 turns it by 0, 90, 180 and 270
         // degrees into slots 27, 28, 30 and 29.
         PoolMIDlet.images[27] = makePNGImage(7816, 36, 7852, 768, 40, true, 0, 0);
@@ -1214,9 +1214,9 @@ public class PoolMIDlet extends MIDlet implements Constants {
                 PoolMIDlet.menu_data[2] = 6;
                 PoolMIDlet.menu_data[3] = 3;
                 for (int i = 0; i < 5; i++) {
-                    // Bit i of trickshotSolvedFlags selects string 315 for saved slot i, and
+                    // Bit i of savedTableFlags selects string 315 for saved slot i, and
                     // string 314 when the slot is empty.
-                    PoolMIDlet.menu_data[i + 1 << 2] = (PoolMIDlet.trickshotSolvedFlags & 1 << i) == 0 ? 314 : 315;
+                    PoolMIDlet.menu_data[i + 1 << 2] = (PoolMIDlet.savedTableFlags & 1 << i) == 0 ? 314 : 315;
                     PoolMIDlet.menu_data[(i + 1 << 2) + 1] = -1;
                     PoolMIDlet.menu_data[(i + 1 << 2) + 2] = 6;
                     PoolMIDlet.menu_data[(i + 1 << 2) + 3] = 1;
@@ -1229,7 +1229,7 @@ public class PoolMIDlet extends MIDlet implements Constants {
                 // State 72 lays out the empty slots again in grey.
                 if (ns == 72) {
                     for (int i = 0; i < 5; i++) {
-                        if ((PoolMIDlet.trickshotSolvedFlags & 1 << i) == 0) {
+                        if ((PoolMIDlet.savedTableFlags & 1 << i) == 0) {
                             PoolMIDlet.text_entries[i + 1].layout(getString(314), 1, 6, 10066329, 0xffffff, GameCanvas.screenWidth);
                         }
                     }
@@ -1719,13 +1719,13 @@ public class PoolMIDlet extends MIDlet implements Constants {
     }
 
     // shows a hint message once, unless hints are set to always show
-    public static void showMessage(int s) {
-        // Hint s maps to bit s - 294, for example 306 to bit 12, so hint ids must stay below 326
-        // to fit in the int.
-        if (((options & 0x20) != 0) || ((achievementFlags & (1 << s - 294)) == 0)) {
+    public static void showMessage(int stringId) {
+        // Hint stringId maps to bit stringId - 294, for example 306 to bit 12, so hint ids must stay
+        // below 326 to fit in the int.
+        if (((options & 0x20) != 0) || ((hintShownFlags & (1 << stringId - 294)) == 0)) {
             PoolMIDlet.messageBox = new TextBlock(PoolMIDlet.instance);
-            PoolMIDlet.messageBox.showDialogString(s, GameCanvas.screenWidth, 3, -1);
-            achievementFlags |= 1 << s - 294;
+            PoolMIDlet.messageBox.showDialogString(stringId, GameCanvas.screenWidth, 3, -1);
+            hintShownFlags |= 1 << stringId - 294;
         }
     }
 
@@ -1971,7 +1971,7 @@ public class PoolMIDlet extends MIDlet implements Constants {
                 if (PoolMIDlet.game_mode == 4) {
                     // In mode 4 the list shows saved slots: solved slots preview savedTables, and
                     // the others show an empty table with a padlock.
-                    if ((PoolMIDlet.trickshotSolvedFlags & 1 << row + PoolMIDlet.menuScrollOffset) != 0) {
+                    if ((PoolMIDlet.savedTableFlags & 1 << row + PoolMIDlet.menuScrollOffset) != 0) {
                         renderTrickshotPreview(g, center - (PoolMIDlet.images[12].getWidth() >> 1), y, PoolMIDlet.savedTables, row + PoolMIDlet.menuScrollOffset);
                     } else {
                         renderTrickshotPreview(g, center - (PoolMIDlet.images[12].getWidth() >> 1), y, PoolMIDlet.savedTables, -1);
@@ -2370,7 +2370,7 @@ public class PoolMIDlet extends MIDlet implements Constants {
             if (is.readByte() == 19) {
 
                 PoolMIDlet.options = is.readShort();
-                PoolMIDlet.trickshotSolvedFlags = is.readByte();
+                PoolMIDlet.savedTableFlags = is.readByte();
                 for (int i = 0; i < PoolMIDlet.savedTables.length; i++) {
                     PoolMIDlet.savedTables[i] = is.readInt();
                 }
@@ -2382,7 +2382,7 @@ public class PoolMIDlet extends MIDlet implements Constants {
                 }
                 // Slot 5 of the saved layouts is copied back into table 0.
                 System.arraycopy(PoolMIDlet.savedTables, 360, PoolMIDlet.trickshot_tables, 0, 72);
-                PoolMIDlet.achievementFlags = is.readInt();
+                PoolMIDlet.hintShownFlags = is.readInt();
 
                 for (int i = 0; i < PoolMIDlet.high_scores.length; i++) {
                     for (int j = 0; j < PoolMIDlet.high_scores[i].length; j++) {
@@ -2425,12 +2425,12 @@ public class PoolMIDlet extends MIDlet implements Constants {
             DataOutputStream os = new DataOutputStream(baos);
             os.writeByte(19);
             os.writeShort(PoolMIDlet.options);
-            os.writeByte(PoolMIDlet.trickshotSolvedFlags);
+            os.writeByte(PoolMIDlet.savedTableFlags);
             System.arraycopy(PoolMIDlet.trickshot_tables, 0, PoolMIDlet.savedTables, 360, 72);
             for (int i = 0; i < PoolMIDlet.savedTables.length; i++) {
                 os.writeInt(PoolMIDlet.savedTables[i]);
             }
-            os.writeInt(PoolMIDlet.achievementFlags);
+            os.writeInt(PoolMIDlet.hintShownFlags);
             for (int i = 0; i < PoolMIDlet.high_scores.length; i++) {
                 for (int j = 0; j < PoolMIDlet.high_scores[i].length; j++) {
                     os.writeUTF(PoolMIDlet.high_scores_names[i][j]);
@@ -2481,7 +2481,7 @@ public class PoolMIDlet extends MIDlet implements Constants {
             PoolMIDlet.savedTables[table_no * 72 + 64 + i] = PoolMIDlet.trickshot_tables[64 + i];
         }
 
-        PoolMIDlet.trickshotSolvedFlags |= 1 << table_no;
+        PoolMIDlet.savedTableFlags |= 1 << table_no;
         PoolMIDlet.saveSettings();
     }
 
@@ -2561,7 +2561,7 @@ public class PoolMIDlet extends MIDlet implements Constants {
 
     public static Image makePNGImage(int src_offset, int src_size, int pal_offset, int pal_size, int table, boolean usealpha, int src_rot, int fliph_flag) {
         // Builds an image from raw one-byte-per-pixel data at src_offset, using the palette at
-        // pal_offset. The dimensions come from the imageOffsets pair for table, or are 19 by 25
+        // pal_offset. The dimensions come from the imageSizes pair for table, or are 19 by 25
         // when table is -1. The pixels are rotated by src_rot, then flipped by fliph_flag using
         // the possibly swapped dimensions, then wrapped as a PNG; failures are printed and return
         // null.
@@ -2577,8 +2577,8 @@ public class PoolMIDlet extends MIDlet implements Constants {
         int x;
         int y;
         if (table != -1) {
-            x = imageOffsets[table << 1];
-            y = imageOffsets[(table << 1) + 1];
+            x = imageSizes[table << 1];
+            y = imageSizes[(table << 1) + 1];
         } else {
             x = 19;
             y = 25;

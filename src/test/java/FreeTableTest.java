@@ -47,7 +47,7 @@ public class FreeTableTest {
 		assertEquals(Emu.text("en", 314), Emu.str(PoolMIDlet.text_entries[1]));
 		Emu.press(16);
 		Play.ready();
-		assertEquals(1, PoolMIDlet.trickshotSolvedFlags & 1);
+		assertEquals(1, PoolMIDlet.savedTableFlags & 1);
 		int[] ids = GameCanvas.ballIds.clone();
 		int[] xs = GameCanvas.ballX2.clone();
 		int[] ys = GameCanvas.ballY2.clone();
