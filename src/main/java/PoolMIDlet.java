@@ -2491,30 +2491,30 @@ public class PoolMIDlet extends MIDlet implements Constants {
         // Files 10 to 12 map to slots 0 to 2, earlier files to slot 0, and offsets past the end go
         // to slot 2. For example, 42229 falls in file 9 (41285 to 53849), at local offset 944 in
         // slot 0. Decoding failures, including running out of memory, return null.
-        int i = 0;
-        int start1 = -1;
-        for (int start2 = 0; start2 < PoolMIDlet.fileEnds.length; start2++) {
-            if (start >= PoolMIDlet.fileEnds[start2]) {
+        int slot = 0;
+        int localOffset = -1;
+        for (int file = 0; file < PoolMIDlet.fileEnds.length; file++) {
+            if (start >= PoolMIDlet.fileEnds[file]) {
                 continue;
             }
-            if (start2 == 0) {
-                start1 = start;
+            if (file == 0) {
+                localOffset = start;
             } else {
-                start1 = start - PoolMIDlet.fileEnds[start2 - 1];
-                if (start2 > PoolMIDlet.fileEnds.length - 4) {
-                    i = start2 - (PoolMIDlet.fileEnds.length - 3);
+                localOffset = start - PoolMIDlet.fileEnds[file - 1];
+                if (file > PoolMIDlet.fileEnds.length - 4) {
+                    slot = file - (PoolMIDlet.fileEnds.length - 3);
                 }
             }
             break;
         }
 
-        if (start1 == -1) {
-            start1 = start - PoolMIDlet.fileEnds[PoolMIDlet.fileEnds.length - 1];
-            i = 2;
+        if (localOffset == -1) {
+            localOffset = start - PoolMIDlet.fileEnds[PoolMIDlet.fileEnds.length - 1];
+            slot = 2;
         }
         Image image = null;
         try {
-            image = Image.createImage(PoolMIDlet.resourceData[i], start1, size);
+            image = Image.createImage(PoolMIDlet.resourceData[slot], localOffset, size);
         } catch (Exception ex) {
         } catch (OutOfMemoryError err) {
         }
@@ -2574,14 +2574,14 @@ public class PoolMIDlet extends MIDlet implements Constants {
         } else {
             palette = pngPalette;
         }
-        int x;
-        int y;
+        int width;
+        int height;
         if (table != -1) {
-            x = imageSizes[table << 1];
-            y = imageSizes[(table << 1) + 1];
+            width = imageSizes[table << 1];
+            height = imageSizes[(table << 1) + 1];
         } else {
-            x = 19;
-            y = 25;
+            width = 19;
+            height = 25;
         }
 
         // Rotation writes each source pixel at row i, column j to its turned place. For 90 degrees
@@ -2589,20 +2589,20 @@ public class PoolMIDlet extends MIDlet implements Constants {
         // result.
         if (src_rot != 0) {
             byte[] newpngimage = new byte[pngimage.length];
-            for (int i = 0; i < y; i++) {
-                for (int j = 0; j < x; j++) {
-                    byte b = pngimage[i * x + j];
+            for (int i = 0; i < height; i++) {
+                for (int j = 0; j < width; j++) {
+                    byte b = pngimage[i * width + j];
                     switch (src_rot) {
                         case 1: // rotate 90
-                            newpngimage[j * y + (y - 1 - i)] = b;
+                            newpngimage[j * height + (height - 1 - i)] = b;
                             break;
 
                         case 2: // rotate 180
-                            newpngimage[(y - 1 - i) * x + (x - 1 - j)] = b;
+                            newpngimage[(height - 1 - i) * width + (width - 1 - j)] = b;
                             break;
 
                         case 3: // rotate 270
-                            newpngimage[(x - 1 - j) * y + i] = b;
+                            newpngimage[(width - 1 - j) * height + i] = b;
                             break;
 
                         default:
@@ -2613,9 +2613,9 @@ public class PoolMIDlet extends MIDlet implements Constants {
             // Quarter turns swap width and height, so the flip and the PNG header use the new row
             // length.
             if ((src_rot == 1) || (src_rot == 3)) {
-                int temp = x;
-                x = y;
-                y = temp;
+                int temp = width;
+                width = height;
+                height = temp;
             }
 
             pngimage = newpngimage;
@@ -2623,15 +2623,15 @@ public class PoolMIDlet extends MIDlet implements Constants {
 
         if (fliph_flag != 0) {
             byte[] newpngimage = new byte[pngimage.length];
-            for (int i = 0; i < y; i++) {
-                for (int j = 0; j < x; j++) {
+            for (int i = 0; i < height; i++) {
+                for (int j = 0; j < width; j++) {
                     switch (fliph_flag) {
                         case 1: // flip vertical
-                            newpngimage[(y - 1 - i) * x + j] = pngimage[i * x + j];
+                            newpngimage[(height - 1 - i) * width + j] = pngimage[i * width + j];
                             break;
 
                         case 2: // flip horizontal
-                            newpngimage[i * x + (x - 1 - j)] = pngimage[i * x + j];
+                            newpngimage[i * width + (width - 1 - j)] = pngimage[i * width + j];
                             break;
 
                         default:
@@ -2644,8 +2644,8 @@ public class PoolMIDlet extends MIDlet implements Constants {
         }
 
         try {
-            // numcolors 8 is the bit depth, one byte per pixel.
-            byte[] png = PoolMIDlet.pngmake_create(x, y, 8, pngimage, palette, usealpha);
+            // Bit depth 8 is one byte per pixel.
+            byte[] png = PoolMIDlet.pngmake_create(width, height, 8, pngimage, palette, usealpha);
             return Image.createImage(png, 0, png.length);
         } catch (Exception e) {
             e.printStackTrace();
@@ -2659,29 +2659,29 @@ public class PoolMIDlet extends MIDlet implements Constants {
      * exception is ignored, and an all-zero array is returned.
      */
     public static byte[] getData(int start, int size) {
-        int i = 0;
-        int start1 = -1;
-        for (int start2 = 0; start2 < PoolMIDlet.fileEnds.length; start2++) {
-            if (start >= PoolMIDlet.fileEnds[start2]) {
+        int slot = 0;
+        int localOffset = -1;
+        for (int file = 0; file < PoolMIDlet.fileEnds.length; file++) {
+            if (start >= PoolMIDlet.fileEnds[file]) {
                 continue;
             }
-            if (start2 == 0) {
-                start1 = start;
+            if (file == 0) {
+                localOffset = start;
             } else {
-                start1 = start - PoolMIDlet.fileEnds[start2 - 1];
-                if (start2 > PoolMIDlet.fileEnds.length - 4) {
-                    i = start2 - (PoolMIDlet.fileEnds.length - 3);
+                localOffset = start - PoolMIDlet.fileEnds[file - 1];
+                if (file > PoolMIDlet.fileEnds.length - 4) {
+                    slot = file - (PoolMIDlet.fileEnds.length - 3);
                 }
             }
             break;
         }
-        if (start1 == -1) {
-            start1 = start - PoolMIDlet.fileEnds[PoolMIDlet.fileEnds.length - 1];
-            i = 2;
+        if (localOffset == -1) {
+            localOffset = start - PoolMIDlet.fileEnds[PoolMIDlet.fileEnds.length - 1];
+            slot = 2;
         }
         byte[] data = new byte[size];
         try {
-            System.arraycopy(PoolMIDlet.resourceData[i], start1, data, 0, size);
+            System.arraycopy(PoolMIDlet.resourceData[slot], localOffset, data, 0, size);
         } catch (Exception e) {
         }
         return data;
@@ -2690,10 +2690,10 @@ public class PoolMIDlet extends MIDlet implements Constants {
     /**
      * Reads big-endian 16-bit values; j is a byte count and should be even.
      */
-    public static short[] getDataS(int i, int j) {
-        byte[] adata = PoolMIDlet.getData(i, j);
-        short[] as = new short[j >> 1];
-        for (int k = 0; k < j; k += 2) {
+    public static short[] getDataS(int start, int size) {
+        byte[] adata = PoolMIDlet.getData(start, size);
+        short[] as = new short[size >> 1];
+        for (int k = 0; k < size; k += 2) {
             as[k >> 1] = (short) (((adata[k] & 0xff) << 8) + (adata[k + 1] & 0xff));
         }
 
@@ -2701,13 +2701,13 @@ public class PoolMIDlet extends MIDlet implements Constants {
     }
 
     /**
-     * Reads j bytes as big-endian 32-bit ints, so j must be a multiple of 4. For example, 7488
-     * bytes give 1872 ints, and 0 bytes give an empty array.
+     * Reads size bytes as big-endian 32-bit ints, so size must be a multiple of 4. For example,
+     * 7488 bytes give 1872 ints, and 0 bytes give an empty array.
      */
-    public static int[] getDataI(int i, int j) {
-        byte[] adata = PoolMIDlet.getData(i, j);
-        int[] ai = new int[j >> 2];
-        for (int k = 0; k < j; k += 4) {
+    public static int[] getDataI(int start, int size) {
+        byte[] adata = PoolMIDlet.getData(start, size);
+        int[] ai = new int[size >> 2];
+        for (int k = 0; k < size; k += 4) {
             ai[k >> 2] = ((adata[k] & 0xff) << 24) + ((adata[k + 1] & 0xff) << 16) + ((adata[k + 2] & 0xff) << 8) + (adata[k + 3] & 0xff);
         }
 
@@ -2715,38 +2715,37 @@ public class PoolMIDlet extends MIDlet implements Constants {
     }
 
     /**
-     * Allocates a blank mutable image of width i and height j.
+     * Allocates a blank mutable image of the given width and height.
      */
-    public static Image createImage(int i, int j) {
-        Image image = Image.createImage(i, j);
+    public static Image createImage(int width, int height) {
+        Image image = Image.createImage(width, height);
         System.gc();
         return image;
     }
 
-    // replaces each "%N" in text[offset..length) with insert_text
-    public static char[] insertString(char[] text, int offset, int length, char[] insert_text) {
-        // The output is sized for exactly one %N, so the text must contain exactly one. length is
-        // an end index, so the span is length - offset chars. A 10-char text with a 3-char insert
-        // becomes 10 - 2 + 3 = 11 chars.
-        char[] newtext = new char[(length - offset) - 2 + insert_text.length];
+    // replaces each "%N" in text[offset..end) with insert_text
+    public static char[] insertString(char[] text, int offset, int end, char[] insert_text) {
+        // The output is sized for exactly one %N, so the text must contain exactly one. The span
+        // is end - offset chars. A 10-char text with a 3-char insert becomes 10 - 2 + 3 = 11
+        // chars.
+        char[] newtext = new char[(end - offset) - 2 + insert_text.length];
         int cnt = 0;
-        char[] c = text;
-        for (int i = 0; i < length - offset; i++) {
+        for (int i = 0; i < end - offset; i++) {
             // A % in the last position is copied as is.
-            if (i != length - offset - 1 && (c[offset + i] == '%') && (c[offset + i + 1] == 'N')) {
+            if (i != end - offset - 1 && (text[offset + i] == '%') && (text[offset + i + 1] == 'N')) {
                 System.arraycopy(insert_text, 0, newtext, cnt, insert_text.length);
                 cnt += insert_text.length;
                 i++;
             } else {
-                newtext[cnt++] = c[offset + i];
+                newtext[cnt++] = text[offset + i];
             }
         }
         return newtext;
     }
 
-    public static char[] insertString(char[] text, int offset, int length, int insert_id) {
+    public static char[] insertString(char[] text, int offset, int end, int insert_number) {
         // Inserts the decimal form of a number.
-        return insertString(text, offset, length, String.valueOf(insert_id).toCharArray());
+        return insertString(text, offset, end, String.valueOf(insert_number).toCharArray());
     }
 
     public static char[] insertString(int entry, char[] text) {
@@ -2772,26 +2771,26 @@ public class PoolMIDlet extends MIDlet implements Constants {
     }
 
     // builds an 8-bit palette PNG with an uncompressed deflate stream
-    public static byte[] pngmake_create(int width, int height, int numcolors, byte[] pixeldata, byte[] paletteData, boolean usealpha) {
+    public static byte[] pngmake_create(int width, int height, int bitDepth, byte[] pixeldata, byte[] paletteData, boolean usealpha) {
         // Builds a PNG file in memory for width by height pixels of one byte each: header, palette
         // chunk, optional transparency chunk, one image-data chunk holding a single stored deflate
         // block, and the fixed footer. Each row is prefixed with filter byte 0, so the data is j =
         // (rowBytes + 1) * height bytes. The array size is 80 + j + palette, plus 13 with alpha:
         // 33 for header and CRC, 12 around the palette, 8 before the data, 7 of stream and block
         // header, 4 Adler, 4 CRC and 12 footer.
-        int rowBytes = (width * numcolors + 7) >> 3;
+        int rowBytes = (width * bitDepth + 7) >> 3;
 
         int j = (rowBytes + 1) * height;
         byte[] newpng = new byte[80 + j + paletteData.length + (usealpha ? 13 : 0)];
-        System.arraycopy(pngHeader, 0, newpng, 0, 29);
+        System.arraycopy(pngHeader, 0, newpng, 0, pngHeader.length);
         // Only the low two bytes of the width and height fields are written, so both must stay
         // below 65536.
         newpng[18] = (byte) (width >> 8);
         newpng[19] = (byte) width;
         newpng[22] = (byte) (height >> 8);
         newpng[23] = (byte) height;
-        newpng[24] = (byte) numcolors;
-        int curpos = 29;
+        newpng[24] = (byte) bitDepth;
+        int curpos = pngHeader.length;
 
         // The CRCs here cover the bytes just before the write position; these 17 bytes are the
         // header chunk's 4-byte type and its 13-byte body.
@@ -2804,8 +2803,8 @@ public class PoolMIDlet extends MIDlet implements Constants {
         lengthcrc32 = paletteData.length;
         curpos = pngmake_putint32(newpng, curpos, lengthcrc32);
 
-        int temp = 1347179589;
-        curpos = pngmake_putint32(newpng, curpos, temp);
+        int chunkType = 1347179589;
+        curpos = pngmake_putint32(newpng, curpos, chunkType);
 
         System.arraycopy(paletteData, 0, newpng, curpos, paletteData.length);
 
@@ -2816,17 +2815,16 @@ public class PoolMIDlet extends MIDlet implements Constants {
         curpos = pngmake_putint32(newpng, curpos, crc32);
 
         if (usealpha) {
-            System.arraycopy(PoolMIDlet.pngTransparencyChunk, 0, newpng, curpos, 13);
-            curpos += 13;
+            System.arraycopy(PoolMIDlet.pngTransparencyChunk, 0, newpng, curpos, PoolMIDlet.pngTransparencyChunk.length);
+            curpos += PoolMIDlet.pngTransparencyChunk.length;
         }
 
         // The data chunk's length is the row data plus 11 bytes: 2 of stream header, 5 of block
         // header and 4 of Adler checksum.
-        int x = j + 11;
-        curpos = pngmake_putint32(newpng, curpos, x);
+        curpos = pngmake_putint32(newpng, curpos, j + 11);
 
-        temp = 1229209940;
-        curpos = pngmake_putint32(newpng, curpos, temp);
+        chunkType = 1229209940;
+        curpos = pngmake_putint32(newpng, curpos, chunkType);
 
         newpng[curpos++] = 120;
         newpng[curpos++] = -38;
@@ -2844,68 +2842,66 @@ public class PoolMIDlet extends MIDlet implements Constants {
             curpos += rowBytes;
         }
         // The Adler-32 covers the j row bytes just written and is stored big-endian.
-        int legnthadler32 = j;
-        int adler32 = pngmake_adler32(newpng, curpos, legnthadler32);
+        int adler32 = pngmake_adler32(newpng, curpos, j);
         curpos = pngmake_putint32(newpng, curpos, adler32);
 
         // The chunk CRC spans type (4) + stream header (2) + block header (5) + rows (j) + Adler
         // (4), which is 15 + j bytes.
-        int temp2 = 15 + j;
-        int crc32_1 = pngmake_crc32(newpng, curpos, temp2);
+        int crc32_1 = pngmake_crc32(newpng, curpos, 15 + j);
         curpos = pngmake_putint32(newpng, curpos, crc32_1);
 
-        System.arraycopy(PoolMIDlet.pngFooter, 0, newpng, curpos, 12);
+        System.arraycopy(PoolMIDlet.pngFooter, 0, newpng, curpos, PoolMIDlet.pngFooter.length);
 
         return newpng;
     }
 
     /**
-     * Writes temp big-endian at offset1 and returns the next free offset.
+     * Writes value big-endian at offset and returns the next free offset.
      */
-    private static int pngmake_putint32(byte[] newpng, int offset1, int temp) {
-        newpng[offset1++] = (byte) (temp >> 24);
-        newpng[offset1++] = (byte) (temp >> 16);
-        newpng[offset1++] = (byte) (temp >> 8);
-        newpng[offset1++] = (byte) temp;
-        return offset1;
+    private static int pngmake_putint32(byte[] newpng, int offset, int value) {
+        newpng[offset++] = (byte) (value >> 24);
+        newpng[offset++] = (byte) (value >> 16);
+        newpng[offset++] = (byte) (value >> 8);
+        newpng[offset++] = (byte) value;
+        return offset;
     }
 
     /**
      * Standard CRC-32 with the reflected polynomial 0xedb88320 over the lengthcrc32 bytes ending
-     * at offset1. Each table step is computed bit by bit instead of being looked up. The register
+     * at offset. Each table step is computed bit by bit instead of being looked up. The register
      * starts at all ones, and the complement is returned.
      */
-    private static int pngmake_crc32(byte[] newpng, int offset1, int lengthcrc32) {
+    private static int pngmake_crc32(byte[] newpng, int offset, int lengthcrc32) {
         int crc32 = -1;
-        for (int j3 = offset1 - lengthcrc32; j3 < offset1; j3++) {
-            int k3 = (crc32 ^ newpng[j3]) & 0xff;
-            for (int j1a = 0; j1a < 8; j1a++) {
-                if ((k3 & 1) == 1) {
-                    k3 = 0xedb88320 ^ (k3 >>> 1);
+        for (int i = offset - lengthcrc32; i < offset; i++) {
+            int c = (crc32 ^ newpng[i]) & 0xff;
+            for (int bit = 0; bit < 8; bit++) {
+                if ((c & 1) == 1) {
+                    c = 0xedb88320 ^ (c >>> 1);
                 } else {
-                    k3 >>>= 1;
+                    c >>>= 1;
                 }
             }
 
-            crc32 = k3 ^ (crc32 >>> 8);
+            crc32 = c ^ (crc32 >>> 8);
         }
 
         return ~crc32;
     }
 
     /**
-     * Adler-32 over the bytes ending at offset1. s1 starts at 1 and adds each byte, s2 adds s1,
+     * Adler-32 over the bytes ending at offset. s1 starts at 1 and adds each byte, s2 adds s1,
      * both modulo 65521, and the result is s2 << 16 plus s1.
      */
-    private static int pngmake_adler32(byte[] newpng, int offset1, int legnthadler32) {
-        int i4 = 1;
-        int j4 = 0;
-        for (int k = offset1 - legnthadler32; k < offset1; k++) {
-            i4 = (i4 + (newpng[k] & 0xff)) % 65521;
-            j4 = (j4 + i4) % 65521;
+    private static int pngmake_adler32(byte[] newpng, int offset, int lengthadler32) {
+        int s1 = 1;
+        int s2 = 0;
+        for (int k = offset - lengthadler32; k < offset; k++) {
+            s1 = (s1 + (newpng[k] & 0xff)) % 65521;
+            s2 = (s2 + s1) % 65521;
         }
 
-        return (j4 << 16) + i4;
+        return (s2 << 16) + s1;
     }
 
     /**
@@ -2969,11 +2965,11 @@ public class PoolMIDlet extends MIDlet implements Constants {
     /**
      * Stores a bar's geometry and colours and resets progress to 0 percent.
      */
-    public static void newLoadingBar(int width, int height, int colour1, int colour2, int y) {
+    public static void newLoadingBar(int width, int height, int frameColour, int fillColour, int y) {
         PoolMIDlet.loadingBar[0] = width;
         PoolMIDlet.loadingBar[1] = height;
-        PoolMIDlet.loadingBar[2] = colour1;
-        PoolMIDlet.loadingBar[3] = colour2;
+        PoolMIDlet.loadingBar[2] = frameColour;
+        PoolMIDlet.loadingBar[3] = fillColour;
         PoolMIDlet.loadingBar[4] = y;
         PoolMIDlet.loadingBar[5] = 0;
     }
